@@ -1,0 +1,5 @@
+package com.cyraren.hcknewsstand;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
