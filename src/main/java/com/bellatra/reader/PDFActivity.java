@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -246,6 +247,8 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.pdf_activity, menu);		
+		searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
+		searchView.setOnQueryTextListener(this);
 		
 		// The menu layout must keep the bookmark submenu as its second item; the submenu is
 		// refilled so its first entry reflects whether the current page is marked.
@@ -417,7 +420,7 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 					mDocViewAdapter.viewContainers.get(i).view.resetBitmap(false);
 				}
 			}		
-			int searchPlateId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
+			int searchPlateId = R.id.search_src_text;
 			TextView textView = (TextView) searchView.findViewById(searchPlateId);
 			textView.setText("");
 			

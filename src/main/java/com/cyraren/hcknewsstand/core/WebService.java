@@ -12,7 +12,7 @@ import com.cyraren.hcknewsstand.core.object.Subscriber;
 import com.cyraren.hcknewsstand.core.object.TOCObject;
 import com.cyraren.hcknewsstand.core.object.TableOfContent;
 import com.cyraren.hcknewsstand.core.object.Title;
-import com.cyraren.hcknewsstand.exts.Base64;
+import android.util.Base64;
 import com.mellavan.netlib.NetManager;
 import com.mellavan.netlib.WebRequestAdapter;
 
@@ -27,7 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebService {
-	static final String WEB_SERVICE_URL = "http://ws.newsstand.example/v1/WebService/wsPublication.asmx";
+	// The system property hcknewsstand.webservice points the app at another host, such as the stand-in in stubs/
+	static final String WEB_SERVICE_URL = System.getProperty("hcknewsstand.webservice", "http://ws.newsstand.example/v1/WebService/wsPublication.asmx");
 	public WebService(Context FormActivity)
 	{
 		mcontext = FormActivity;
@@ -641,6 +642,12 @@ public class WebService {
 						callback.OnError(ex.getMessage());
 					}
 				}
+			}
+
+			@Override
+			public void onError(String msg)
+			{
+				callback.OnError(msg);
 			}
 		}
 
