@@ -1,0 +1,263 @@
+package com.cyraren.hcknewsstand;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyraren.hcknewsstand.core.Cache;
+import com.cyraren.hcknewsstand.core.Downloader;
+import com.cyraren.hcknewsstand.core.object.Issue;
+import com.google.android.gms.analytics.Tracker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+import stubs.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 6 to 9 and 15 to 20: the main screen and what hangs on it. */
+public class LibraryTest extends AppTest {
+
+    static MainActivity library() {
+        MainActivity main = loginToMain();
+        GridView grid = (GridView) main.findViewById(R.id.gridview);
+        assertTrue(Host.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4 && grid.getChildCount() == 4
+                && Cache.subscriberIssues.stream().allMatch(issue -> issue.cachedRenderedCoverPage != null), 20000));
+        return main;
+    }
+
+    static int shown(MainActivity main) {
+        return ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount();
+    }
+
+    static View tile(MainActivity main, String name) {
+        GridView grid = (GridView) main.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString().startsWith(name))
+                return grid.getChildAt(i);
+        throw new AssertionError("No tile " + name);
+    }
+
+    static String[] longPress(MainActivity main, String name, String option) {
+        tile(main, name).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        String[] labels = new String[items.length];
+        for (int i = 0; i < items.length; i++) labels[i] = items[i].toString();
+        if (option != null) shadowOf(dialog).clickOnItem(Arrays.asList(labels).indexOf(option));
+        return labels;
+    }
+
+    static boolean select(MainActivity main, String title) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.hasSubMenu())
+                for (int j = 0; j < item.getSubMenu().size(); j++)
+                    if (item.getSubMenu().getItem(j).getTitle().equals(title)) return main.onOptionsItemSelected(item.getSubMenu().getItem(j)) || true;
+            if (title.equals(item.getTitle())) return main.onOptionsItemSelected(item) || true;
+        }
+        return false;
+    }
+
+    static boolean isColour(Bitmap cover) {
+        int pixel = cover.getPixel(cover.getWidth() / 2, 10);
+        return Color.red(pixel) - Color.green(pixel) > 60 || Color.green(pixel) - Color.red(pixel) > 40 || Color.blue(pixel) - Color.red(pixel) > 60;
+    }
+
+    static Issue issue(int id) {
+        for (Issue issue : Cache.subscriberIssues) if (issue.id == id) return issue;
+        throw new AssertionError("No issue " + id);
+    }
+
+    static void mobileOnly() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void libraryShowsGreyCoversAndTracksTheScreen() throws Exception {
+        MainActivity main = library();
+        assertEquals("ALL", ((TextView) main.findViewById(R.id.title)).getText().toString());
+        for (Issue issue : Cache.subscriberIssues) assertFalse(isColour(issue.cachedRenderedCoverPage));
+        Tracker tracker = ((KApplication) main.getApplication()).getTracker(KApplication.TrackerName.APP_TRACKER);
+        assertEquals("My Library", tracker.get("&cd"));
+        Host.screenshot(main, "library");
+    }
+
+    @Test
+    public void menuGroupsByMonthCategoryAndTitle() {
+        MainActivity main = library();
+        assertTrue(Host.waitUntil(() -> Cache.titleList.size() == 3, 15000));
+        assertTrue(select(main, "Technology"));
+        assertEquals(1, shown(main));
+        assertTrue(select(main, "Focus Weekly"));
+        assertEquals(2, shown(main));
+        assertTrue(select(main, "OCT 2026"));
+        assertEquals(2, shown(main));
+        assertEquals("OCT 2026", ((TextView) main.findViewById(R.id.title)).getText().toString());
+        assertTrue(select(main, "NOV 2026"));
+        assertEquals(2, shown(main));
+        assertTrue(select(main, "All"));
+        assertEquals(4, shown(main));
+        Cache.titleList.clear();
+        Cache.loadTitles();
+        assertEquals(3, Cache.titleList.size());
+    }
+
+    @Test
+    public void expiredSubscriptionNoticeShowsOnce() {
+        library();
+        assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Your Home and Garden subscription has expired.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 15000));
+        ShadowAlertDialog.reset();
+        next(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
+        Host.waitUntil(() -> false, 2000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void downloadFillsTheTileAndSavesPagesAndThumbnails() {
+        MainActivity main = library();
+        Issue issue = issue(102);
+        assertEquals(Arrays.asList("Details", "Download", "Remove from disk"), Arrays.asList(longPress(main, "Focus Weekly 42", "Download")));
+        assertTrue(((TextView) tile(main, "Focus Weekly 42").findViewById(R.id.title)).getText().toString().endsWith("%)"));
+        assertTrue(Host.waitUntil(() -> issue.isFilesCompleted() && ShadowToast.showedToast("Focus Weekly 42 completed download"), 30000));
+        assertTrue(Host.waitUntil(() -> issue.getPageThumbnail(4) != null && isColour(issue.cachedRenderedCoverPage), 20000));
+        for (int page = 1; page <= 4; page++) assertNotNull(issue.getPageThumbnail(page));
+        assertEquals("Focus Weekly 42", ((TextView) tile(main, "Focus Weekly 42").findViewById(R.id.title)).getText().toString());
+
+        longPress(main, "Focus Weekly 42", "Details");
+        assertTrue(Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("Dialog") != null, 2000));
+        DialogFragment details = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("Dialog");
+        assertTrue(shadowOf((AlertDialog) details.getDialog()).getMessage().toString().contains("Downloaded : 100%"));
+
+        assertEquals(Arrays.asList("Details", "Remove from disk"), Arrays.asList(longPress(main, "Focus Weekly 42", "Remove from disk")));
+        toast("Removed Focus Weekly 42");
+        assertEquals(0, issue.countCompletedFile());
+        assertFalse(isColour(issue.cachedRenderedCoverPage));
+    }
+
+    @Test
+    public void stopDownloadEmptiesTheQueue() {
+        MainActivity main = library();
+        longPress(main, "Focus Weekly 42", "Download");
+        assertEquals(Arrays.asList("Details", "Stop Download", "Remove from disk"), Arrays.asList(longPress(main, "Focus Weekly 42", "Stop Download")));
+        toast("Download stopped");
+        assertTrue(Downloader.downloadQueue.isEmpty());
+        assertEquals("Focus Weekly 42", ((TextView) tile(main, "Focus Weekly 42").findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void wifiOnlyRefusesDownloadOnMobileData() {
+        MainActivity main = library();
+        settings().edit().putBoolean("wifidl", true).commit();
+        mobileOnly();
+        longPress(main, "Focus Weekly 41", "Download");
+        toast(main.getString(R.string.blockeddlnowifi));
+        assertTrue(Downloader.downloadQueue.isEmpty());
+    }
+
+    @Test
+    public void backgroundServiceFetchesNewIssuesOnlyWithAutodownload() {
+        library();
+        Cache.subscriberIssues.clear();
+        Cache.saveSubscriberIssues();
+        Robolectric.buildService(BgService.class).create().startCommand(0, 1);
+        Host.waitUntil(() -> false, 1500);
+        assertTrue(Downloader.downloadQueue.isEmpty());
+        assertEquals(0, Cache.subscriberIssues.size());
+
+        settings().edit().putBoolean("autodownload", true).commit();
+        Robolectric.buildService(BgService.class).create().startCommand(0, 2);
+        assertTrue(Host.waitUntil(() -> Cache.subscriberIssues.size() == 4 && issue(301).isFilesCompleted(), 40000));
+    }
+
+    @Test
+    public void settingsScreenSetsTheTwoPreferences() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.getListView();
+        Host.waitUntil(() -> list.getChildCount() == 2, 2000);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertTrue(settings().getBoolean("autodownload", false));
+        assertFalse(settings().getBoolean("wifidl", false));
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertTrue(settings().getBoolean("wifidl", false));
+    }
+
+    @Test
+    public void titlesListAllTitlesAndATitlesIssues() {
+        MainActivity main = library();
+        select(main, "Titles");
+        HotActivity hot = next(main, HotActivity.class);
+        ViewPager pager = (ViewPager) hot.findViewById(R.id.viewpager);
+        assertTrue(Host.waitUntil(() -> pager.getAdapter().getCount() == 3 && pager.getChildCount() > 0, 15000));
+        View focus = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (((TextView) pager.getChildAt(i).findViewById(R.id.title)).getText().toString().equals("Focus Weekly")) focus = pager.getChildAt(i);
+        assertNotNull(focus);
+        focus.performClick();
+        TitleActivity title = next(hot, TitleActivity.class);
+        assertEquals("Focus Weekly", title.getTitle().toString());
+        assertTrue(Host.waitUntil(() -> Host.describe(title.getWindow().getDecorView()).contains("Focus Weekly 42\n2 NOV 2026"), 15000));
+        assertTrue(Host.describe(title.getWindow().getDecorView()).contains("Focus Weekly 41\n5 OCT 2026"));
+    }
+
+    @Test
+    public void aboutShowsTheCredits() {
+        MainActivity main = library();
+        select(main, "About");
+        assertTrue(Host.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("About") != null, 2000));
+        DialogFragment about = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("About");
+        assertTrue(about.getDialog().isShowing());
+        TextView credit = (TextView) about.getDialog().findViewById(R.id.creditDialog);
+        assertTrue(credit.getText().toString().startsWith("HCK Newsstand PDF Reader"));
+    }
+
+    @Test
+    public void logOutForgetsTheSubscriber() {
+        MainActivity main = library();
+        select(main, "Log out");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        assertNull(Cache.subscriber);
+        Cache.loadSubscriber();
+        Cache.loadSubscriberIssues();
+        assertNull(Cache.subscriber);
+        assertEquals(0, Cache.subscriberIssues.size());
+        assertFalse(new File(main.getFilesDir(), "subscriber.tdb").exists());
+    }
+}
