@@ -77,8 +77,8 @@ public class EMBJavaSupport {
     public static int[] renderPage(PDDocument doc, int page, int width, int height, float originX, float originY, float scaleX, float scaleY) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, width, height);
+        graphics.setBackground(Color.WHITE);
+        graphics.clearRect(0, 0, width, height);
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         graphics.translate(originX, originY);

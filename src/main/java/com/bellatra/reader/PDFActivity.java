@@ -561,6 +561,8 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 				Handler handler = new Handler(new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
+						// each message carries its own page, since the next may arrive first
+						PDFPage data = (PDFPage) msg.obj;
 						PDFDownloadHandler dHandle = new PDFDownloadHandler(issue.id, issue.titleID, data.issuePage, data.data);
 						dHandle.attachListener(new DownloadHandler(data.issuePage));
 						dHandle.start();
@@ -579,7 +581,7 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 							issue = Cache.subscriberIssues.get(i);
 						}
 					}
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, data).sendToTarget();
 				}
 
 				@Override

@@ -84,6 +84,7 @@ public class BgService extends Service {
 									Handler handler = new Handler(new Handler.Callback() {
 										@Override
 										public boolean handleMessage(Message msg) {
+											PDFPage data = (PDFPage) msg.obj;
 											for(int i = 0; i < Cache.subscriberIssues.size(); i++) {
 												Issue issue = Cache.subscriberIssues.get(i);
 												// The page is matched back to its issue by both
@@ -101,7 +102,7 @@ public class BgService extends Service {
 									@Override
 									public void OnDownloadComplete(PDFPage data) {
 										this.data = data;
-										handler.sendEmptyMessage(0);
+										handler.obtainMessage(0, data).sendToTarget();
 									}
 									@Override
 									public void OnDownloadQueueEmpty() {

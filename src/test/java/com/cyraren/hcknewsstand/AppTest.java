@@ -2,13 +2,18 @@ package com.cyraren.hcknewsstand;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.bellatra.handler.PDFHandler;
 import com.cyraren.hcknewsstand.core.Cache;
 import com.cyraren.hcknewsstand.core.Downloader;
 import com.cyraren.hcknewsstand.core.Env;
+import com.cyraren.hcknewsstand.core.object.Issue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +21,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
+
+import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,11 +59,18 @@ public abstract class AppTest {
         Downloader.killAllTask();
         Downloader.listeners.clear();
         PDFHandler.removeAllRenderTask();
+        deleteAll(new File(Env.getSDPath(), "hcknewsstand"));
         Env.path = null;
         Cache.subscriber = null;
         Cache.subscriberIssues.clear();
         Cache.titleList.clear();
         MainActivity.selectedCategory = MainActivity.GROUP_ALL;
+    }
+
+    static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteAll(child);
+        file.delete();
     }
 
     /** The screen the activity opened last, started with the intent it used. */
@@ -92,5 +109,62 @@ public abstract class AppTest {
         type(login, R.id.password, PASSWORD);
         click(login, R.id.buttonSubmit);
         return next(login, MainActivity.class);
+    }
+
+    public static MainActivity library() {
+        MainActivity main = loginToMain();
+        GridView grid = (GridView) main.findViewById(R.id.gridview);
+        assertTrue(Host.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4 && grid.getChildCount() == 4
+                && Cache.subscriberIssues.stream().allMatch(issue -> issue.cachedRenderedCoverPage != null), 20000));
+        return main;
+    }
+
+    public static int shown(MainActivity main) {
+        return ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount();
+    }
+
+    public static View tile(MainActivity main, String name) {
+        GridView grid = (GridView) main.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString().startsWith(name))
+                return grid.getChildAt(i);
+        throw new AssertionError("No tile " + name);
+    }
+
+    public static String[] longPress(MainActivity main, String name, String option) {
+        tile(main, name).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        String[] labels = new String[items.length];
+        for (int i = 0; i < items.length; i++) labels[i] = items[i].toString();
+        if (option != null) shadowOf(dialog).clickOnItem(Arrays.asList(labels).indexOf(option));
+        return labels;
+    }
+
+    public static boolean select(MainActivity main, String title) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.hasSubMenu())
+                for (int j = 0; j < item.getSubMenu().size(); j++)
+                    if (item.getSubMenu().getItem(j).getTitle().equals(title)) return main.onOptionsItemSelected(item.getSubMenu().getItem(j)) || true;
+            if (title.equals(item.getTitle())) return main.onOptionsItemSelected(item) || true;
+        }
+        return false;
+    }
+
+    public static Issue issue(int id) {
+        for (Issue issue : Cache.subscriberIssues) if (issue.id == id) return issue;
+        throw new AssertionError("No issue " + id);
+    }
+
+
+    /** Downloads the issue from its tile's menu and waits for its pages and thumbnails. */
+    public static Issue download(MainActivity main, int id) {
+        Issue issue = issue(id);
+        longPress(main, issue.name, "Download");
+        assertTrue(Host.waitUntil(() -> issue.isFilesCompleted() && issue.getPageThumbnail(issue.totalPage) != null, 30000));
+        return issue;
     }
 }

@@ -45,57 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 to 9 and 15 to 20: the main screen and what hangs on it. */
 public class LibraryTest extends AppTest {
 
-    static MainActivity library() {
-        MainActivity main = loginToMain();
-        GridView grid = (GridView) main.findViewById(R.id.gridview);
-        assertTrue(Host.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4 && grid.getChildCount() == 4
-                && Cache.subscriberIssues.stream().allMatch(issue -> issue.cachedRenderedCoverPage != null), 20000));
-        return main;
-    }
-
-    static int shown(MainActivity main) {
-        return ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount();
-    }
-
-    static View tile(MainActivity main, String name) {
-        GridView grid = (GridView) main.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getChildCount(); i++)
-            if (((TextView) grid.getChildAt(i).findViewById(R.id.title)).getText().toString().startsWith(name))
-                return grid.getChildAt(i);
-        throw new AssertionError("No tile " + name);
-    }
-
-    static String[] longPress(MainActivity main, String name, String option) {
-        tile(main, name).performLongClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        String[] labels = new String[items.length];
-        for (int i = 0; i < items.length; i++) labels[i] = items[i].toString();
-        if (option != null) shadowOf(dialog).clickOnItem(Arrays.asList(labels).indexOf(option));
-        return labels;
-    }
-
-    static boolean select(MainActivity main, String title) {
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.hasSubMenu())
-                for (int j = 0; j < item.getSubMenu().size(); j++)
-                    if (item.getSubMenu().getItem(j).getTitle().equals(title)) return main.onOptionsItemSelected(item.getSubMenu().getItem(j)) || true;
-            if (title.equals(item.getTitle())) return main.onOptionsItemSelected(item) || true;
-        }
-        return false;
-    }
-
     static boolean isColour(Bitmap cover) {
         int pixel = cover.getPixel(cover.getWidth() / 2, 10);
         return Color.red(pixel) - Color.green(pixel) > 60 || Color.green(pixel) - Color.red(pixel) > 40 || Color.blue(pixel) - Color.red(pixel) > 60;
-    }
-
-    static Issue issue(int id) {
-        for (Issue issue : Cache.subscriberIssues) if (issue.id == id) return issue;
-        throw new AssertionError("No issue " + id);
     }
 
     static void mobileOnly() {

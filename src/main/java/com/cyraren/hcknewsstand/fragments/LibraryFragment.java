@@ -673,6 +673,7 @@ public class LibraryFragment extends Fragment {
     										
 				    								@Override
 				    								public boolean handleMessage(Message msg) {
+				    									PDFPage data = (PDFPage) msg.obj;
 				    									// Each finished page is handed to PDFDownloadHandler
 				    									// on the handler's thread.
 				    									new PDFDownloadHandler(targetIssue.id, targetIssue.titleID, data.issuePage, data.data).start();
@@ -693,7 +694,7 @@ public class LibraryFragment extends Fragment {
 				    						@Override
 				    						public void OnDownloadComplete(PDFPage data) {
 				    							this.data = data;
-				    							handler.sendEmptyMessage(0);
+				    							handler.obtainMessage(0, data).sendToTarget();
 				    						}
 				    						
 				    						@Override
@@ -823,6 +824,7 @@ public class LibraryFragment extends Fragment {
 
 				    								@Override
 				    								public boolean handleMessage(Message msg) {
+				    									PDFPage data = (PDFPage) msg.obj;
 				    									new PDFDownloadHandler(targetIssue, data.issuePage, data.data).start();
 				    									return true;
 				    								}
@@ -842,7 +844,7 @@ public class LibraryFragment extends Fragment {
 				    						@Override
 				    						public void OnDownloadComplete(PDFPage data) {
 				    							this.data = data;
-				    							handler.sendEmptyMessage(0);
+				    							handler.obtainMessage(0, data).sendToTarget();
 				    						}
 				    						
 				    						@Override
