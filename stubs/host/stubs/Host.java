@@ -11,7 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.text.Html;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -64,6 +66,9 @@ public class Host {
             text.append("[").append(((EditText) view).getHint()).append("]\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() != 0) {
             text.append(((TextView) view).getText()).append("\n");
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
+            text.append(Html.fromHtml(shadowOf((WebView) view).getLastLoadData().data)).append("\n");
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

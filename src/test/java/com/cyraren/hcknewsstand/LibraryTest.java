@@ -130,7 +130,8 @@ public class LibraryTest extends AppTest {
         assertEquals(Arrays.asList("Details", "Stop Download", "Remove from disk"), Arrays.asList(longPress(main, "Focus Weekly 42", "Stop Download")));
         toast("Download stopped");
         assertTrue(Downloader.downloadQueue.isEmpty());
-        assertEquals("Focus Weekly 42", ((TextView) tile(main, "Focus Weekly 42").findViewById(R.id.title)).getText().toString());
+        Host.waitUntil(() -> false, 2000);
+        assertFalse(issue(102).isFilesCompleted());
     }
 
     @Test

@@ -15,7 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+
 import stubs.Host;
+import stubs.WebServiceStub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -133,5 +138,21 @@ public class LoginTest extends AppTest {
         NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, down);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void loginTimesOutWhenTheServiceIsSilent() throws Exception {
+        LoginActivity login = launch();
+        int port = new URL(Host.server().url()).getPort();
+        Host.server().stop();
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            type(login, R.id.username, EMAIL);
+            type(login, R.id.password, PASSWORD);
+            click(login, R.id.buttonSubmit);
+            toast("Login timeout. Please try it again later.");
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            new WebServiceStub(port);
+        }
     }
 }
