@@ -161,7 +161,7 @@ public class WebServiceStub {
             case "GetExpiredSubscription": {
                 JSONObject user = user("subscriberUniqueId", form.get("subscriberUniqueId"));
                 JSONObject expired = user == null ? null : user.optJSONObject("expired");
-                if (expired == null) return "No expired subscription.";
+                if (expired == null) return "{}";
                 return new JSONObject().put("PackageId", expired.getString("packageId")).put("PackageName", expired.getString("packageName"))
                         .put("TitleId", expired.getString("titleId")).put("TitleName", expired.getString("titleName"))
                         .put("Message", expired.getString("message")).toString();

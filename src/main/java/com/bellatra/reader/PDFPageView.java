@@ -320,8 +320,8 @@ public class PDFPageView extends ImageView
         @Override
         public boolean onScale( ScaleGestureDetector detector )
         {                       
-            // In rotation 2, zoom is turned off: onScale returns false at once. The 1.5 s throttle
-            // has an empty loop, so no listener is notified.
+            // In rotation 2 (landscape) the page itself doesn't zoom: onScale returns false at
+            // once, and at most every 1.5 s the listeners hear onLandscapeScaled.
             if( rotation == 2 )
             {                
                 long t = System.currentTimeMillis();
@@ -332,6 +332,7 @@ public class PDFPageView extends ImageView
                     
                     for( int i = 0; i < listeners.size(); i++ )                
                     {
+                        listeners.get( i ).onLandscapeScaled();
                     }
                 }
                 

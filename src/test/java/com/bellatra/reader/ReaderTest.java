@@ -151,13 +151,11 @@ public class ReaderTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, reader.mThumbnailViewPager.getVisibility());
         assertEquals(4, reader.mThumbnailViewPager.getAdapter().getCount());
-        assertTrue(Host.waitUntil(() -> reader.mThumbnailViewPager.getChildCount() >= 4, 5000));
-        for (int i = 0; i < reader.mThumbnailViewPager.getChildCount(); i++) {
-            View thumb = reader.mThumbnailViewPager.getChildAt(i);
-            if (reader.mThumbnailViewPager.getAdapter().isViewFromObject(thumb, thumb) && ((ThumbnailViewAdapter) reader.mThumbnailViewPager.getAdapter()).holders.get(0).view.getParent() == thumb)
-                thumb.performClick();
-        }
-        assertEquals(0, reader.getCurIndex());
+        ThumbnailViewAdapter strip = (ThumbnailViewAdapter) reader.mThumbnailViewPager.getAdapter();
+        assertTrue(Host.waitUntil(() -> strip.holders.size() >= 3, 5000));
+        for (ThumbnailHolder holder : strip.holders)
+            if (holder.index == 2) ((View) holder.view.getParent()).performClick();
+        assertEquals(2, reader.getCurIndex());
 
         choose(reader, menu(reader), "Grid");
         assertEquals(View.VISIBLE, reader.mThumbnailGridContainer.getVisibility());
@@ -284,6 +282,8 @@ public class ReaderTest extends AppTest {
         PDFActivity reader = open(main, issue);
         assertTrue(Host.waitUntil(() -> rendered(reader, 0) && rendered(reader, 1), 20000));
         choose(reader, menu(reader), "Zoom");
+        next(reader, LandscapeZoomActivity.class);
+        pinch(page(reader, 0));
         LandscapeZoomActivity zoom = next(reader, LandscapeZoomActivity.class);
         PDFCombinedPageView combined = (PDFCombinedPageView) ((ViewGroup) zoom.findViewById(R.id.layout)).getChildAt(0);
         Bitmap both = combined.GetCurBitmap();

@@ -67,6 +67,7 @@ public class LibraryTest extends AppTest {
         for (Issue issue : Cache.subscriberIssues) assertFalse(isColour(issue.cachedRenderedCoverPage));
         Tracker tracker = ((KApplication) main.getApplication()).getTracker(KApplication.TrackerName.APP_TRACKER);
         assertEquals("My Library", tracker.get("&cd"));
+        assertEquals(BgService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         Host.screenshot(main, "library");
     }
 
@@ -150,12 +151,15 @@ public class LibraryTest extends AppTest {
         Cache.subscriberIssues.clear();
         Cache.saveSubscriberIssues();
         Robolectric.buildService(BgService.class).create().startCommand(0, 1);
+        settings().edit().putBoolean("autodownload", true).putBoolean("wifidl", true).commit();
+        mobileOnly();
+        Robolectric.buildService(BgService.class).create().startCommand(0, 2);
         Host.waitUntil(() -> false, 1500);
         assertTrue(Downloader.downloadQueue.isEmpty());
         assertEquals(0, Cache.subscriberIssues.size());
 
-        settings().edit().putBoolean("autodownload", true).commit();
-        Robolectric.buildService(BgService.class).create().startCommand(0, 2);
+        settings().edit().putBoolean("wifidl", false).commit();
+        Robolectric.buildService(BgService.class).create().startCommand(0, 3);
         assertTrue(Host.waitUntil(() -> Cache.subscriberIssues.size() == 4 && issue(301).isFilesCompleted(), 40000));
     }
 
