@@ -14,15 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A document opened for text search: InitPage picks the page, InitPDFTextPage reads its text,
+ * A document opened for text search, sized as a ZalteroDoc: InitPage picks the page, InitPDFTextPage reads its text,
  * then SearchStart and FindNext step through the matches of the search text. Each match's
  * rectangles are in the space of the width x height the document was opened with.
  */
-public class TextDoc {
+public class TextDoc extends ZalteroDoc {
 
-	PDDocument document;
-	int width, height;
-	int pageCount = 0;
 	int page = -1;
 	boolean textRead = false;
 	String searchText = null;
@@ -30,18 +27,12 @@ public class TextDoc {
 	int current = -1;
 
 	TextDoc(PDDocument document, int width, int height) {
-		this.document = document;
-		this.width = width;
-		this.height = height;
+		super(document, width, height);
 	}
 
-	public int CountPages() {
-		pageCount = EMBJavaSupport.countPages(document);
-		return pageCount;
-	}
-
+	@Override
 	public boolean isValid() {
-		return document != null && pageCount > 0 && textRead;
+		return super.isValid() && textRead;
 	}
 
 	public void InitPage(int page) throws parameterException {
@@ -105,7 +96,4 @@ public class TextDoc {
 		return new EMBJavaSupport.RectangleF(rect.left * sx, rect.top * sy, rect.right * sx, rect.bottom * sy);
 	}
 
-	public void close() {
-		EMBJavaSupport.closeDocument(document);
-	}
 }
