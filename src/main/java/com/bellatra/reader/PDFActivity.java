@@ -552,7 +552,6 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 			Toast.makeText(this, R.string.blockeddlnowifi, Toast.LENGTH_LONG).show();
 		} else {
 			class DownloadListener implements DownloaderInterface {
-				PDFPage data;
 				Issue issue;
 				/**
 				 * Completion callbacks arrive off the UI thread; the Handler moves the processing
@@ -572,7 +571,6 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 				
 				@Override
 				public void OnDownloadComplete(PDFPage data) {
-					this.data = data;
 					int i = 0;
 					// The issue is looked up again from the subscriber cache by id and title id so
 					// the downloaded data is matched to the right issue.

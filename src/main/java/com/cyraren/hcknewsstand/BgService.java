@@ -80,7 +80,6 @@ public class BgService extends Service {
 									downloader.start();
 								}
 								class Listener implements DownloaderInterface {
-									PDFPage data;
 									Handler handler = new Handler(new Handler.Callback() {
 										@Override
 										public boolean handleMessage(Message msg) {
@@ -101,7 +100,6 @@ public class BgService extends Service {
 									});
 									@Override
 									public void OnDownloadComplete(PDFPage data) {
-										this.data = data;
 										handler.obtainMessage(0, data).sendToTarget();
 									}
 									@Override

@@ -666,7 +666,6 @@ public class LibraryFragment extends Fragment {
 				    						
 				    						Handler handler;
 				    						Handler completedHandler;
-				    						PDFPage data;
 				    						
 				    						Listener(final Issue targetIssue, final TextView titleView) {
 				    							handler = new Handler(new Handler.Callback() {
@@ -693,7 +692,6 @@ public class LibraryFragment extends Fragment {
 				    						
 				    						@Override
 				    						public void OnDownloadComplete(PDFPage data) {
-				    							this.data = data;
 				    							handler.obtainMessage(0, data).sendToTarget();
 				    						}
 				    						
@@ -817,7 +815,6 @@ public class LibraryFragment extends Fragment {
 				    					class Listener implements DownloaderInterface {
 				    						Handler handler;
 				    						Handler completedHandler;
-				    						PDFPage data;
 				    						
 				    						Listener(final Issue targetIssue, final TextView titleView) {
 				    							handler = new Handler(new Handler.Callback() {
@@ -843,7 +840,6 @@ public class LibraryFragment extends Fragment {
 				    						}
 				    						@Override
 				    						public void OnDownloadComplete(PDFPage data) {
-				    							this.data = data;
 				    							handler.obtainMessage(0, data).sendToTarget();
 				    						}
 				    						
