@@ -69,6 +69,11 @@ public class WebServiceStub {
         server.stop(0);
     }
 
+    /** Puts out a new version of the issue, as its publisher would: its UpdatedDate becomes that day. */
+    public synchronized void republish(int id, String isoDate) throws JSONException {
+        issue(id).put("updated", isoDate);
+    }
+
     void method(HttpExchange exchange) {
         try {
             String name = exchange.getRequestURI().getPath().substring(PATH.length() + 1);

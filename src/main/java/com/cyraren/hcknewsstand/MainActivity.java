@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity {
 			selectedCategory = group;
 			selectedCategoryItem = title;
 			library.sortBy(group, title);
+			if (group == GROUP_CATEGORY || group == GROUP_TITLE) library.setTitle(title);
 			return true;
 		} else if (title.equals("Titles")) {
 			startActivity(new Intent(this, HotActivity.class));

@@ -14,20 +14,23 @@ import android.view.MotionEvent;
 import android.view.InputDevice;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cyraren.hcknewsstand.AppTest;
+import com.cyraren.hcknewsstand.LoginActivity;
 import com.cyraren.hcknewsstand.MainActivity;
 import com.cyraren.hcknewsstand.R;
 import com.cyraren.hcknewsstand.core.Cache;
 import com.cyraren.hcknewsstand.core.object.Issue;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.LocalDate;
 
 import stubs.Host;
 
@@ -128,14 +131,20 @@ public class ReaderTest extends AppTest {
     public void newerVersionAtTheServiceAsksToUpdate() throws Exception {
         MainActivity main = library();
         Issue issue = download(main, 102);
-        try (FileOutputStream out = new FileOutputStream(issue.getDir() + "/update.dat")) {
-            out.write("1000;4".getBytes());
+        toast(issue.name + " completed download");
+        Host.server().republish(102, LocalDate.now().plusDays(1).toString());
+        try {
+            MainActivity refreshed = next(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
+            assertTrue(Host.waitUntil(() -> issue(102).updatedDate > System.currentTimeMillis()
+                    && ((GridView) refreshed.findViewById(R.id.gridview)).getChildCount() == 4, 15000));
+            tile(refreshed, issue.name).performClick();
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Newest version available. Update now?", shadowOf(prompt).getMessage().toString());
+            prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            next(refreshed, PDFActivity.class);
+        } finally {
+            Host.server().republish(102, "2026-11-20");
         }
-        tile(main, issue.name).performClick();
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Newest version available. Update now?", shadowOf(prompt).getMessage().toString());
-        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        next(main, PDFActivity.class);
     }
 
     @Test

@@ -77,8 +77,10 @@ public class LibraryTest extends AppTest {
         assertTrue(Host.waitUntil(() -> Cache.titleList.size() == 3, 15000));
         assertTrue(select(main, "Technology"));
         assertEquals(1, shown(main));
+        assertEquals("Technology", ((TextView) main.findViewById(R.id.title)).getText().toString());
         assertTrue(select(main, "Focus Weekly"));
         assertEquals(2, shown(main));
+        assertEquals("Focus Weekly", ((TextView) main.findViewById(R.id.title)).getText().toString());
         assertTrue(select(main, "OCT 2026"));
         assertEquals(2, shown(main));
         assertEquals("OCT 2026", ((TextView) main.findViewById(R.id.title)).getText().toString());

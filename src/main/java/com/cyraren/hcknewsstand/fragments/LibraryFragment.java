@@ -685,6 +685,7 @@ public class LibraryFragment extends Fragment {
 				    								public boolean handleMessage(Message msg) {
 				    									Toast.makeText( getActivity(), targetIssue.name + " completed download", Toast.LENGTH_LONG).show();
 				    									titleView.setText(targetIssue.name);
+				    									targetIssue.updateLastUpdate();
 				    									return true;				    									
 				    								}
 				    							});
