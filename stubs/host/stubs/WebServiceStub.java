@@ -69,9 +69,11 @@ public class WebServiceStub {
         server.stop(0);
     }
 
-    /** Puts out a new version of the issue, as its publisher would: its UpdatedDate becomes that day. */
-    public synchronized void republish(int id, String isoDate) throws JSONException {
+    /** Puts out a new version of the issue, as its publisher would: its UpdatedDate becomes that day; returns the day before. */
+    public synchronized String republish(int id, String isoDate) throws JSONException {
+        String before = issue(id).getString("updated");
         issue(id).put("updated", isoDate);
+        return before;
     }
 
     void method(HttpExchange exchange) {

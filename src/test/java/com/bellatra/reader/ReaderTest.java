@@ -132,7 +132,7 @@ public class ReaderTest extends AppTest {
         MainActivity main = library();
         Issue issue = download(main, 102);
         toast(issue.name + " completed download");
-        Host.server().republish(102, LocalDate.now().plusDays(1).toString());
+        String published = Host.server().republish(102, LocalDate.now().plusDays(1).toString());
         try {
             MainActivity refreshed = next(Robolectric.buildActivity(LoginActivity.class).setup().get(), MainActivity.class);
             assertTrue(Host.waitUntil(() -> issue(102).updatedDate > System.currentTimeMillis()
@@ -143,7 +143,7 @@ public class ReaderTest extends AppTest {
             prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             next(refreshed, PDFActivity.class);
         } finally {
-            Host.server().republish(102, "2026-11-20");
+            Host.server().republish(102, published);
         }
     }
 
