@@ -173,6 +173,9 @@ public class ReaderTest extends AppTest {
         reader.mThumbnailGrid.getChildAt(3).performClick();
         assertEquals(3, reader.getCurIndex());
         assertEquals(View.GONE, reader.mThumbnailGridContainer.getVisibility());
+
+        reader.finish();
+        toast(download(main, 201).name + " completed download");
     }
 
     @Test

@@ -130,7 +130,7 @@ public class Downloader extends Thread {
 								RUNNING_TASK--;
 								if (downloadQueue.size() == 0) {
 									
-									for (int i = 0; i < listeners.size(); i++) {
+									for (int i = listeners.size() - 1; i >= 0; i--) {
 										listeners.get(i).OnDownloadQueueEmpty();
 									}
 								}
