@@ -175,7 +175,8 @@ public class ReaderTest extends AppTest {
         assertEquals(View.GONE, reader.mThumbnailGridContainer.getVisibility());
 
         reader.finish();
-        toast(download(main, 201).name + " completed download");
+        longPress(main, issue(201).name, "Download");
+        toast(issue(201).name + " completed download");
     }
 
     @Test
