@@ -25,7 +25,7 @@ public class PDFHandler extends Thread{
 	 * Static, so one flag governs every handler instance; setting it false stops the loop after
 	 * the current pass.
 	 */
-	public static boolean isAlive = false;
+	public static volatile boolean isAlive = false;
 	
 	static ArrayList<PDF> documents = new ArrayList<PDF>();
 	/**
@@ -48,15 +48,17 @@ public class PDFHandler extends Thread{
 			while (taskQueue.size() != 0)
 			{
 				processed = true;
+				PDFHandlerTask head = null;
 				
 				try
 				{
+					head = taskQueue.get(0);
 					// Signature is taken before work so a render result is delivered only if the
 					// head still matches afterwards.
-					String signature = taskQueue.get(0).getSignature();
+					String signature = head.getSignature();
 					// Works on a copy so queue edits from other threads during rendering do not
 					// change the task being processed.
-					PDFHandlerTask task = taskQueue.get(0).clone();
+					PDFHandlerTask task = head.clone();
 					
 					if (task.type == PDFHandlerTask.RENDER_PDF || 
 						task.type == PDFHandlerTask.RENDER_ZOOM ||
@@ -105,9 +107,9 @@ public class PDFHandler extends Thread{
 				{
 					synchronized(taskQueue)
 					{
-						// Removes index 0 even if it is now a different task than the one
-						// processed, since other threads may have changed the queue.
-						taskQueue.remove(0);
+						// Removes the task that was processed, wherever it is now; a task other
+						// threads put at the head meanwhile stays for the next pass.
+						taskQueue.remove(head);
 					}
 				}catch(Exception e){}
 			}

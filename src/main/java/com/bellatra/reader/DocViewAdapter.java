@@ -247,7 +247,7 @@ public class DocViewAdapter extends PagerAdapter {
             ViewContainer container = viewContainers.get(i);
             // Only the progress layout's visibility is checked here; Renderer sets it to GONE once
             // a bitmap has been applied.
-            if(container.index == index && container.bar.getVisibility() == View.VISIBLE)
+            if(container.index == index && container.bar.getVisibility() != View.VISIBLE)
             {
                 viewRendered = true;
                 break;
@@ -429,9 +429,8 @@ public class DocViewAdapter extends PagerAdapter {
     public void destroyItem(View collection, int position, Object view) {
 
         PDF doc = documents.get(position);
-        // The removal key uses scale, while the task was queued with sizes multiplied by scaledUp.
-        // The two keys only agree when both factors are equal.
-        PDFHandler.removeRenderTask(doc.path,(int)((double) getWidth() * scale),(int)((double) getHeight() * scale));
+        // The removal key is the size the full render was queued with, multiplied by scaledUp.
+        PDFHandler.removeRenderTask(doc.path,(int) (getWidth() * scaledUp),(int) (getHeight() * scaledUp));
 
         for(int i = 0; i < viewContainers.size(); i++) {
             ViewContainer holder = viewContainers.get(i);

@@ -163,12 +163,13 @@ public class LandscapeZoomActivity extends Activity{
 						}else{
 							Renderer renderer = new Renderer(view,2,zoomCount);
 							if(view!=null){
-								PDFHandler.renderPDF(pdf1.path, x, y, w, h, factor, factor, PDFHandlerTask.RENDER_ZOOM,renderer);
+								// Each page fits in one tile: page one is cut at the seam, and page
+								// two starts at its own left edge, cut where the view ends.
+								renderer.addCustomRect(new Rect(0,0,dwr,h));
+								renderer.addCustomRect(new Rect(0,0,dwl,h));
 								
-								// Moves x into page two's coordinates by subtracting page one's
-								// width.
-								int newLeft = x - map1.getWidth();
-								PDFHandler.renderPDF(pdf2.path, newLeft, y, w, h, factor, factor, PDFHandlerTask.RENDER_ZOOM,renderer);
+								PDFHandler.renderPDF(pdf1.path, x, y, w, h, factor, factor, PDFHandlerTask.RENDER_ZOOM,renderer);
+								PDFHandler.renderPDF(pdf2.path, 0, y, w, h, factor, factor, PDFHandlerTask.RENDER_ZOOM,renderer);
 							}
 						}
 					}else if((int)separator <= (int)nx && (int)separator < endX){
@@ -396,4 +397,12 @@ public class LandscapeZoomActivity extends Activity{
 		}	
 	}
 	public boolean isDestroyed = false;
+	
+	@Override
+	protected void onDestroy() {
+		// Renders still pending for this screen are dropped, and one that finishes anyway is ignored.
+		isDestroyed = true;
+		PDFHandler.removeRenderTaskByType(PDFHandlerTask.RENDER_ZOOM,false);
+		super.onDestroy();
+	}
 }

@@ -234,10 +234,14 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 						size2 = new Rect(0, 0, c.view.pdfWidth, c.view.pdfHeight);
 					}
 				}
-				LandscapeZoomActivity.setup(this, documents.get(index1), documents.get(index2), map1, map2, size1, size2);
-				Intent intent = new Intent(this, LandscapeZoomActivity.class);
-				intent.setAction(Intent.ACTION_VIEW);
-				startActivityForResult(intent, 1);
+				// As with a pinch, the zoom screen opens only when both pages have bitmaps; the last
+				// page has no page beside it.
+				if (map1 != null && map2 != null) {
+					LandscapeZoomActivity.setup(this, documents.get(index1), documents.get(index2), map1, map2, size1, size2);
+					Intent intent = new Intent(this, LandscapeZoomActivity.class);
+					intent.setAction(Intent.ACTION_VIEW);
+					startActivityForResult(intent, 1);
+				}
 			}
 		}
 			
@@ -560,9 +564,9 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 				Handler handler = new Handler(new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
-						// each message carries its own page, since the next may arrive first
+						// each message carries its own page and issue, since the next may arrive first
 						PDFPage data = (PDFPage) msg.obj;
-						PDFDownloadHandler dHandle = new PDFDownloadHandler(issue.id, issue.titleID, data.issuePage, data.data);
+						PDFDownloadHandler dHandle = new PDFDownloadHandler(data.issueID, data.titleID, data.issuePage, data.data);
 						dHandle.attachListener(new DownloadHandler(data.issuePage));
 						dHandle.start();
 						return true;
@@ -637,6 +641,7 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 							try {
 								IssuePageThumbnail thumbnail = new IssuePageThumbnail();
 								thumbnail.bitmap = bitmap;
+								thumbnail.issuePage = page;
 								thumbnails.set(page - 1, thumbnail);
 								this.bitmap = bitmap;
 								thumbnailHandler.sendEmptyMessage(0);
@@ -692,8 +697,7 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 						size2 = new Rect(0, 0, c.view.pdfWidth, c.view.pdfHeight);
 					}
 				}
-				// Landscape zoom opens only when both pages have bitmaps; the menu path above does
-				// not check this.
+				// Landscape zoom opens only when both pages have bitmaps.
 				if (map1 != null && map2 != null) {
 					LandscapeZoomActivity.setup(PDFActivity.this, documents.get(index1), documents.get(index2), map1, map2, size1, size2);
 					Intent intent = new Intent(PDFActivity.this, LandscapeZoomActivity.class);

@@ -125,8 +125,10 @@ public class PDFCombinedPageView extends ImageView{
         	int mWidth = m_map.getWidth();
             int mHeight = m_map.getHeight();
             
-            rectCurX -= changesX;
-            rectCurY -= changesY;
+            // The window is stretched by scaleFactor on screen, so the finger's movement is
+            // divided by it.
+            rectCurX -= changesX / scaleFactor;
+            rectCurY -= changesY / scaleFactor;
              
             float sizeX = mWidth / scaleFactor;
             float sizeY = mHeight / scaleFactor;
@@ -260,6 +262,9 @@ public class PDFCombinedPageView extends ImageView{
                 if (m_map != null)
                 {
                     reset = false;
+                    // A finger still down pans from where it is now.
+                    oldX = detector.getFocusX();
+                    oldY = detector.getFocusY();
                     if (scaleFactor != 1.f)
                     {
                         float x = rectCurX;

@@ -194,9 +194,10 @@ public class PDFPageView extends ImageView
     }
 
     /**
-     * Pans the zoom window against the finger: a drag of +30 px moves the window origin 30 px
-     * left. The window is then clamped inside the source. At 2x on 1080x1920 the window is 540x960
-     * and its origin stays in 0..540, 0..960.
+     * Pans the zoom window against the finger: the window is stretched by scaleFactor on screen,
+     * so at 2x a drag of +30 px moves the window origin 15 px left. The window is then clamped
+     * inside the source. At 2x on 1080x1920 the window is 540x960 and its origin stays in 0..540,
+     * 0..960.
      */
     public void SetMartix( float changesX, float changesY )
     {
@@ -205,8 +206,8 @@ public class PDFPageView extends ImageView
             int mWidth   = m_map.getWidth();
             int mHeight  = m_map.getHeight();  
 
-            rectCurX = rectCurX -changesX;  
-            rectCurY = rectCurY -changesY;  
+            rectCurX = rectCurX -changesX / scaleFactor;  
+            rectCurY = rectCurY -changesY / scaleFactor;  
 
             float sizeX = (float)mWidth  / scaleFactor;
             float sizeY = (float)mHeight / scaleFactor;
@@ -311,6 +312,8 @@ public class PDFPageView extends ImageView
     public PDFPageView( Context ctx )
     {
         super( ctx );
+        scaleGestureDetector = new ScaleGestureDetector( ctx, new ScaleListener() );
+        gestureDetector      = new GestureDetector( ctx, new DocGestureDetector() );
     }    
 
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener
@@ -417,6 +420,10 @@ public class PDFPageView extends ImageView
                 if ( m_map != null )
                 {
                     reset = false;
+                    // A finger still down pans from where it is now, not from where an earlier
+                    // gesture left off.
+                    oldX = detector.getFocusX();
+                    oldY = detector.getFocusY();
                     
                     if( scaleFactor != 1.0 )
                     {

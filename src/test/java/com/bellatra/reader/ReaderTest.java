@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.bellatra.handler.PDFHandler;
+import com.bellatra.handler.PDFHandlerAdapter;
+import com.bellatra.handler.PDFHandlerTask;
 import com.cyraren.hcknewsstand.AppTest;
 import com.cyraren.hcknewsstand.LoginActivity;
 import com.cyraren.hcknewsstand.MainActivity;
@@ -31,12 +34,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.function.Supplier;
 
 import stubs.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +109,7 @@ public class ReaderTest extends AppTest {
         TextView number = (TextView) reader.findViewById(R.id.pageNumber);
         assertEquals("1 / 4", number.getText().toString());
         assertTrue(Host.waitUntil(() -> rendered(reader, 0), 20000));
+        assertTrue(reader.mDocViewAdapter.isViewRendered(0));
         Host.screenshot(reader, "reader");
 
         reader.mDocViewPager.setCurrentItem(2, false);
@@ -116,6 +122,22 @@ public class ReaderTest extends AppTest {
         PDFActivity again = open(main, issue);
         assertEquals(2, again.mDocViewPager.getCurrentItem());
         assertEquals("3 / 4", ((TextView) again.findViewById(R.id.pageNumber)).getText().toString());
+
+        // A task queued while another renders, after the queue was emptied, is rendered too.
+        boolean[] second = {false};
+        PDFHandler.renderPDF(issue.getPDFPath(1), 0, 0, 100, 140, 1, 1, PDFHandlerTask.RENDER_THUMB, new PDFHandlerAdapter() {
+            @Override
+            public void onRendered(Bitmap bitmap) {
+                PDFHandler.removeAllRenderTask();
+                PDFHandler.renderPDF(issue.getPDFPath(2), 0, 0, 100, 140, 1, 1, PDFHandlerTask.RENDER_THUMB, new PDFHandlerAdapter() {
+                    @Override
+                    public void onRendered(Bitmap bitmap) {
+                        second[0] = true;
+                    }
+                });
+            }
+        });
+        assertTrue(Host.waitUntil(() -> second[0], 10000));
     }
 
     @Test
@@ -124,7 +146,18 @@ public class ReaderTest extends AppTest {
         Issue issue = issue(301);
         assertEquals(0, issue.countCompletedFile());
         PDFActivity reader = open(main, issue);
-        assertTrue(Host.waitUntil(() -> issue.isFilesCompleted() && rendered(reader, 0), 30000));
+        reader.mDocViewPager.setCurrentItem(1);
+        Menu menu = menu(reader);
+        choose(reader, menu, "Mark Page");
+        choose(reader, menu, "View All");
+        assertTrue(Host.waitUntil(() -> issue.isFilesCompleted() && rendered(reader, 0) && reader.thumbnails.get(1).getBitmap() != null, 30000));
+
+        // The bookmark's thumbnail, rendered as its page came in, still leads to its page.
+        choose(reader, menu, "View All");
+        assertTrue(Host.waitUntil(() -> reader.mThumbnailGrid.getChildCount() == 1, 5000));
+        reader.mDocViewPager.setCurrentItem(3);
+        reader.mThumbnailGrid.getChildAt(0).performClick();
+        assertEquals(1, reader.getCurIndex());
     }
 
     @Test
@@ -248,6 +281,12 @@ public class ReaderTest extends AppTest {
 
     /** Two fingers spread apart around (20, 75), the top left of the page's text. */
     static void pinch(View view) {
+        long down = pinchKeepingAFinger(view);
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 20 - 170, 75 - 170));
+    }
+
+    /** The pinch, with the first finger left down at (-150, -95); returns the gesture's down time. */
+    static long pinchKeepingAFinger(View view) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, -50, 5));
         int pointer = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -259,7 +298,20 @@ public class ReaderTest extends AppTest {
             view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 20 - offset, 75 - offset, 20 + offset, 75 + offset));
         }
         view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_UP | pointer, 20 - offset, 75 - offset, 20 + offset, 75 + offset));
-        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, 20 - offset, 75 - offset));
+        return down;
+    }
+
+    /**
+     * After the pinch the finger left down moves 30 px left, past the pan's pause: the zoomed
+     * page follows the finger, its window moving 30 px of the screen, 30 / scale of the page.
+     */
+    static void dragFollowsTheFinger(View view, Supplier<Float> windowX, Supplier<Float> scale) throws Exception {
+        long down = pinchKeepingAFinger(view);
+        float before = windowX.get();
+        Thread.sleep(250);
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, -180, -95));
+        assertEquals(30 / scale.get(), windowX.get() - before, 0.5f);
+        view.dispatchTouchEvent(touch(down, MotionEvent.ACTION_UP, -180, -95));
     }
 
     /** How much neighbouring pixels differ: crisp text scores higher than stretched text. */
@@ -274,7 +326,7 @@ public class ReaderTest extends AppTest {
     }
 
     @Test
-    public void pinchZoomsAndRendersSharper() {
+    public void pinchZoomsAndRendersSharper() throws Exception {
         MainActivity main = library();
         Issue issue = download(main, 102);
         PDFActivity reader = open(main, issue);
@@ -285,6 +337,11 @@ public class ReaderTest extends AppTest {
         long stretched = sharpness(view);
         assertTrue(stretched > 0);
         assertTrue(Host.waitUntil(() -> sharpness(view) > stretched * 5 / 4, 20000));
+
+        view.resetBitmap(false);
+        dragFollowsTheFinger(view, () -> view.rectCurX, () -> view.scaleFactor);
+        // a page view made without a listener takes touches too
+        new PDFPageView(reader).dispatchTouchEvent(touch(SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10));
     }
 
     @Test
@@ -304,5 +361,13 @@ public class ReaderTest extends AppTest {
         assertTrue(darkPixels(Bitmap.createBitmap(both, 0, 0, both.getWidth() / 2, both.getHeight())) > 20);
         assertTrue(darkPixels(Bitmap.createBitmap(both, both.getWidth() / 2, 0, both.getWidth() / 2, both.getHeight())) > 20);
         Host.screenshot(zoom, "landscape-zoom");
+
+        dragFollowsTheFinger(combined, () -> combined.rectCurX, () -> combined.scaleFactor);
+
+        // On the last page there is no page beside it to zoom with.
+        zoom.finish();
+        reader.mDocViewPager.setCurrentItem(3);
+        choose(reader, menu(reader), "Zoom");
+        assertNull(shadowOf(reader).getNextStartedActivity());
     }
 }
