@@ -21,11 +21,15 @@ import com.bellatra.handler.PDFHandler;
 import com.bellatra.handler.PDFHandlerAdapter;
 import com.bellatra.handler.PDFHandlerTask;
 import com.cyraren.hcknewsstand.AppTest;
+import com.cyraren.hcknewsstand.LibraryTest;
 import com.cyraren.hcknewsstand.LoginActivity;
 import com.cyraren.hcknewsstand.MainActivity;
 import com.cyraren.hcknewsstand.R;
 import com.cyraren.hcknewsstand.core.Cache;
+import com.cyraren.hcknewsstand.core.Downloader;
+import com.cyraren.hcknewsstand.core.DownloaderInterface;
 import com.cyraren.hcknewsstand.core.object.Issue;
+import com.cyraren.hcknewsstand.core.object.PDFPage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,6 +164,30 @@ public class ReaderTest extends AppTest {
         assertEquals(1, reader.getCurIndex());
     }
 
+    /** Two pages come in before the main thread takes the first: the last listener saves each. */
+    static void twoPagesAtOnce(Issue issue) {
+        Downloader.killAllTask();
+        DownloaderInterface listener = Downloader.listeners.get(Downloader.listeners.size() - 1);
+        for (int page = 1; page <= 2; page++) {
+            PDFPage data = new PDFPage();
+            data.issueID = issue.id;
+            data.titleID = issue.titleID;
+            data.issuePage = page;
+            data.data = new byte[]{(byte) page};
+            listener.OnDownloadComplete(data);
+        }
+        assertTrue(Host.waitUntil(() -> issue.havePDFPage(1) && issue.havePDFPage(2), 5000));
+    }
+
+    @Test
+    public void pagesArrivingTogetherAreEachSaved() {
+        MainActivity main = library();
+        longPress(main, issue(101).name, "Download");
+        twoPagesAtOnce(issue(101));
+        open(main, issue(301));
+        twoPagesAtOnce(issue(301));
+    }
+
     @Test
     public void newerVersionAtTheServiceAsksToUpdate() throws Exception {
         MainActivity main = library();
@@ -173,6 +201,15 @@ public class ReaderTest extends AppTest {
             tile(refreshed, issue.name).performClick();
             AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Newest version available. Update now?", shadowOf(prompt).getMessage().toString());
+            // Wi-Fi only, and no Wi-Fi: the update waits and the copy on the device stays
+            LibraryTest.settings().edit().putBoolean("wifidl", true).commit();
+            LibraryTest.mobileOnly();
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            toast(refreshed.getString(R.string.blockeddlnowifi));
+            assertTrue(issue(102).isFilesCompleted());
+
+            tile(refreshed, issue.name).performClick();
+            prompt = ShadowAlertDialog.getLatestAlertDialog();
             prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             next(refreshed, PDFActivity.class);
         } finally {

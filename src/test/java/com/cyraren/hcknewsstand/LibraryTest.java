@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,12 +27,15 @@ import com.google.android.gms.analytics.Tracker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import stubs.Host;
@@ -50,13 +55,13 @@ public class LibraryTest extends AppTest {
         return Color.red(pixel) - Color.green(pixel) > 60 || Color.green(pixel) - Color.red(pixel) > 40 || Color.blue(pixel) - Color.red(pixel) > 60;
     }
 
-    static void mobileOnly() {
+    public static void mobileOnly() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    static SharedPreferences settings() {
+    public static SharedPreferences settings() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
@@ -69,6 +74,34 @@ public class LibraryTest extends AppTest {
         assertEquals("My Library", tracker.get("&cd"));
         assertEquals(BgService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         Host.screenshot(main, "library");
+    }
+
+    @Test
+    public void libraryComesBackRecreatedAndALeftOneTakesNoAnswer() {
+        MainActivity main = library();
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        rotated.recreate();
+        GridView grid = (GridView) rotated.get().findViewById(R.id.gridview);
+        assertTrue(Host.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4, 15000));
+        assertTrue(select(rotated.get(), "Technology"));
+        assertEquals(1, shown(rotated.get()));
+
+        // A tile reused for another issue keeps that issue's cover when the first one's is ready.
+        GridView library = (GridView) main.findViewById(R.id.gridview);
+        Issue first = (Issue) library.getAdapter().getItem(0);
+        Issue third = (Issue) library.getAdapter().getItem(2);
+        first.cachedRenderedCoverPage = null;
+        View tile = library.getAdapter().getView(0, null, library);
+        library.getAdapter().getView(2, tile, library);
+        assertTrue(Host.waitUntil(() -> first.cachedRenderedCoverPage != null, 5000));
+        Host.waitUntil(() -> false, 300);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(third.cachedRenderedCoverPage));
+
+        // The service's answer differs from the cache, and comes after the screen was left.
+        Cache.subscriberIssues.clear();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Host.waitUntil(() -> false, 2000);
     }
 
     @Test
@@ -124,6 +157,20 @@ public class LibraryTest extends AppTest {
         toast("Removed Focus Weekly 42");
         assertEquals(0, issue.countCompletedFile());
         assertFalse(isColour(issue.cachedRenderedCoverPage));
+    }
+
+    @Test
+    public void downloadsFromTwoTilesKeepEachIssuesPages() throws Exception {
+        MainActivity main = library();
+        Issue first = issue(102);
+        Issue second = issue(201);
+        longPress(main, first.name, "Download");
+        longPress(main, second.name, "Download");
+        toast(second.name + " completed download");
+        Host.waitUntil(() -> false, 1000);
+        for (int page = 1; page <= second.totalPage; page++)
+            if (first.havePDFPage(page))
+                assertFalse(Arrays.equals(Files.readAllBytes(Paths.get(first.getPDFPath(page))), Files.readAllBytes(Paths.get(second.getPDFPath(page)))));
     }
 
     @Test

@@ -75,8 +75,7 @@ public class LibraryFragment extends Fragment {
         View v = inflater.inflate(R.layout.library,null);
         
         Cache.kTracker = new KTrack(getActivity(),getActivity(), "My Library");
-        if (savedInstanceState == null) {
-        	
+        // A fragment recreated from saved state is a new instance, so it is set up the same way.
 			fragmentTitle = (TextView) v.findViewById(R.id.title);
 	
 			gridView = (GridView) v.findViewById(R.id.gridview);
@@ -99,6 +98,8 @@ public class LibraryFragment extends Fragment {
 						@Override
 						public boolean handleMessage(Message msg) {
 				        	MainActivity main = (MainActivity) getActivity();
+				        	// The screen may have been left before the answer came.
+				        	if (main == null) return true;
 							getActivity().supportInvalidateOptionsMenu();
 		    				sortBy(MainActivity.selectedCategory, MainActivity.selectedCategoryItem);
 							return true;
@@ -331,7 +332,6 @@ public class LibraryFragment extends Fragment {
 			mDownloadListener = new UIDownloadHook();
 			
 			Downloader.attachListener(mDownloadListener);
-        }
 		
 		return v;
 	}
@@ -488,6 +488,8 @@ public class LibraryFragment extends Fragment {
 					title = itemHandle.title;
 					img = itemHandle.img;
 				}
+				// The issue the tile shows now; a recycled tile takes no cover meant for its last one.
+				img.setTag(issue);
 				
 				if (issue.cachedRenderedCoverPage != null) 
 					img.setImageBitmap(issue.getCachedRenderedCover());
@@ -504,7 +506,7 @@ public class LibraryFragment extends Fragment {
 								
 								@Override
 								public boolean handleMessage(Message msg) {
-									view.setImageBitmap(bmap);
+									if (view.getTag() == targetIssue) view.setImageBitmap(bmap);
 									return true;
 								}
 							});
@@ -563,7 +565,7 @@ public class LibraryFragment extends Fragment {
 										
 										@Override
 										public boolean handleMessage(Message msg) {
-											view.setImageBitmap(issue.getCachedRenderedCover());
+											if (view.getTag() == targetIssue) view.setImageBitmap(issue.getCachedRenderedCover());
 				  							issue.cachedRenderedCoverPageProgress = 0;
 											return true;
 										}
@@ -673,9 +675,11 @@ public class LibraryFragment extends Fragment {
 				    								@Override
 				    								public boolean handleMessage(Message msg) {
 				    									PDFPage data = (PDFPage) msg.obj;
-				    									// Each finished page is handed to PDFDownloadHandler
-				    									// on the handler's thread.
-				    									new PDFDownloadHandler(targetIssue.id, targetIssue.titleID, data.issuePage, data.data).start();
+				    									// Each finished page of this issue is handed to
+				    									// PDFDownloadHandler on the handler's thread; another
+				    									// issue's pages are its own listener's.
+				    									if (data.issueID == targetIssue.id && data.titleID == targetIssue.titleID)
+				    										new PDFDownloadHandler(targetIssue.id, targetIssue.titleID, data.issuePage, data.data).start();
 				    									return true;
 				    								}
 				    							});
@@ -809,9 +813,10 @@ public class LibraryFragment extends Fragment {
 							builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
-									issue.removeFromDisk();
 									SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getActivity() );
+									// The old copy is removed only once the new one may be downloaded.
 									if (Engine.isConnectedToWiFi() || !prefs.getBoolean("wifidl", false)) {	
+										issue.removeFromDisk();
 										
 				    					class Listener implements DownloaderInterface {
 				    						Handler handler;
@@ -823,7 +828,8 @@ public class LibraryFragment extends Fragment {
 				    								@Override
 				    								public boolean handleMessage(Message msg) {
 				    									PDFPage data = (PDFPage) msg.obj;
-				    									new PDFDownloadHandler(targetIssue, data.issuePage, data.data).start();
+				    									if (data.issueID == targetIssue.id && data.titleID == targetIssue.titleID)
+				    										new PDFDownloadHandler(targetIssue, data.issuePage, data.data).start();
 				    									return true;
 				    								}
 				    							});
