@@ -174,6 +174,29 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
+    public void aPageOnItsWayWhenTheQueueChangesCountsOnce() throws Exception {
+        library();
+        // stopped while the page is on its way: its answer finds the queue empty
+        synchronized (Host.server()) {
+            Downloader.addTaskToFront(issue(101).generateDownloadTasks());
+            assertTrue(Host.waitUntil(() -> Downloader.RUNNING_TASK == 1, 5000));
+            Downloader.killAllTask();
+        }
+        assertTrue(Host.waitUntil(() -> Downloader.RUNNING_TASK == 0, 10000));
+
+        // another issue put in front while the page is on its way
+        synchronized (Host.server()) {
+            Downloader.addTaskToFront(issue(101).generateDownloadTasks());
+            assertTrue(Host.waitUntil(() -> Downloader.RUNNING_TASK == 1, 5000));
+            Downloader.addTaskToFront(issue(301).generateDownloadTasks());
+            assertTrue(Host.waitUntil(() -> Downloader.RUNNING_TASK == 1, 5000));
+        }
+        assertTrue(Host.waitUntil(() -> Downloader.downloadQueue.isEmpty(), 20000));
+        Host.waitUntil(() -> false, 1000);
+        assertEquals(0, Downloader.RUNNING_TASK);
+    }
+
+    @Test
     public void stopDownloadEmptiesTheQueue() {
         MainActivity main = library();
         longPress(main, "Focus Weekly 42", "Download");

@@ -156,7 +156,8 @@ public class Cache {
 			try{
 				String category[] = obj.getKey("category").value.split(";");
 				for(int j = 0; j < category.length; j++){
-					issue.category.add(category[j]);
+					// no categories are saved as empty text, which splits into one empty entry
+					if(category[j].length() != 0) issue.category.add(category[j]);
 					
 				}
 				

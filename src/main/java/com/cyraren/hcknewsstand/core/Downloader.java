@@ -17,6 +17,11 @@ public class Downloader extends Thread {
 	 */
 	public static int RUNNING_TASK = 0;
 	public static int MAX_TASK = 1;
+	/**
+	 * Counts the resets of RUNNING_TASK in addTaskToFront; a request sent before the latest reset
+	 * is no longer counted, so its answer doesn't count down.
+	 */
+	static int resets = 0;
 	public static ArrayList<DownloaderInterface> listeners = new ArrayList<DownloaderInterface>();
 	public static Vector<Task> downloadQueue = new Vector<Task>();
 	public boolean running = true;
@@ -67,7 +72,7 @@ public class Downloader extends Thread {
 	}
 	/**
 	 * Replaces the queue instead of prepending; resetting the counter lets the new head start at
-	 * once while older requests finish and get rejected by the hash check.
+	 * once while older requests finish, uncounted, and get rejected by the hash check.
 	 */
 	public synchronized static void addTaskToFront(ArrayList<Task> downloadQueue2){
 		downloadQueue.clear();
@@ -75,6 +80,7 @@ public class Downloader extends Thread {
 			downloadQueue.add(downloadQueue2.get(i));
 		}
 		if(RUNNING_TASK!=0)RUNNING_TASK = 0;
+		resets++;
 	}
 	public static void killAllTask(){
 		downloadQueue.clear();
@@ -112,13 +118,15 @@ public class Downloader extends Thread {
 					task = downloadQueue.get(0);
 					final Task task2 = task;
 					final String hash = task.getHash();
+					final int sentAfter = resets;
 					RUNNING_TASK++;
 					class Requester extends WebServiceAdapter {
 						@Override
 						public void OnGetIssuePage(PDFPage data) {
 							
-							// Only accept the page if it still belongs to the task at the head of the queue
-							if(hash.equals(downloadQueue.get(0).getHash())){
+							// Only accept the page if it still belongs to the task at the head of the queue,
+							// which may have been emptied meanwhile
+							if(downloadQueue.size() != 0 && hash.equals(downloadQueue.get(0).getHash())){
 								data.titleID = task2.titleID;
 								
 								// Head may already be gone if the queue was cleared concurrently.
@@ -127,20 +135,20 @@ public class Downloader extends Thread {
 								for (int i = 0; i < listeners.size(); i++) {
 									listeners.get(i).OnDownloadComplete(data);
 								}
-								RUNNING_TASK--;
+								if (sentAfter == resets) RUNNING_TASK--;
 								if (downloadQueue.size() == 0) {
 									
 									for (int i = listeners.size() - 1; i >= 0; i--) {
 										listeners.get(i).OnDownloadQueueEmpty();
 									}
 								}
-							} else
+							} else if (sentAfter == resets)
 								RUNNING_TASK--;
 						}
 						@Override
 						public void OnError(String error) {
 							Log.e("DownloadError", error);
-							RUNNING_TASK--;
+							if (sentAfter == resets) RUNNING_TASK--;
 						}
 					};
 					

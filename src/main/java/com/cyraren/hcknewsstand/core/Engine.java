@@ -236,9 +236,7 @@ public class Engine {
     public static String SHA1(String text)
             throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        // The length passed is the character count, not the byte count; it only matches getBytes()
-        // when every character encodes to one byte in the platform charset.
-        md.update(text.getBytes(), 0, text.length());
+        md.update(text.getBytes());
         byte[] sha1hash = md.digest();
         return convertToHex(sha1hash);
     }

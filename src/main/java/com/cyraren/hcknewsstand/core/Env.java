@@ -44,9 +44,8 @@ public class Env {
                 }
             }
 
-            // This runs after the scan in every case, so the path is always the primary external
-            // storage root, whatever the scan found.
-            path = sd.getAbsolutePath();
+            // The primary external storage root, unless the scan found the app's folder elsewhere.
+            if (path == null) path = sd.getAbsolutePath();
         }
 
         return path;
@@ -85,7 +84,7 @@ public class Env {
                         }
                     }
 
-                    path = sd.getAbsolutePath();
+                    if (path == null) path = sd.getAbsolutePath();
 
                 }
             }else{

@@ -18,9 +18,9 @@ public class PDFDownloadHandler {
     int page;
 
     /**
-     * Each handler creates its own pool of four threads. It is never shut down here.
+     * All handlers share one pool of four threads.
      */
-    ExecutorService pool = Executors.newFixedThreadPool(4);
+    static ExecutorService pool = Executors.newFixedThreadPool(4);
 
     byte[] data;
 

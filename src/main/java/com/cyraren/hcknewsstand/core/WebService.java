@@ -128,6 +128,7 @@ public class WebService {
 						callback.OnUserAuthenticated(item);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.OnError(e.getMessage());
 					}
 
 				}
@@ -169,6 +170,7 @@ public class WebService {
 						callback.OnGetAllPricePackage(retVal);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.OnError(e.getMessage());
 					}
 					
 				}
@@ -188,6 +190,11 @@ public class WebService {
 			public void onGetResult(String result)  
 			{
 				result = formatResult(result);
+				if(isError(result))
+				{
+					callback.OnError(result);
+					return;
+				}
 				ArrayList<Title> retVal = new ArrayList<Title>();
 				JSONArray jArray;
 				try {
@@ -204,6 +211,7 @@ public class WebService {
 					callback.OnGetAllTitles(retVal);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callback.OnError(e.getMessage());
 				}
 			}
 		}
@@ -245,6 +253,7 @@ public class WebService {
 						callback.OnGetTitlesByCategory(retVal);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.OnError(e.getMessage());
 					}
 					
 				}
@@ -258,7 +267,6 @@ public class WebService {
 	{
 		List<NameValuePair> data = new ArrayList<NameValuePair>();
 		data.add( new BasicNameValuePair("titleId", titleID) );
-		final String titleIDVal = titleID;
 		
 		class NetRequester extends WebRequestAdapter
 		{
@@ -280,7 +288,7 @@ public class WebService {
 						for (int i = 0; i < jArray.length(); i++) {
 							JSONObject jsonObj = jArray.getJSONObject(i);
 							Issue item = new Issue();
-							item.id = Integer.parseInt(titleIDVal);
+							item.id = jsonObj.getInt("IssueId");
 							item.titleID = jsonObj.getInt("TitleId");
 							item.name = jsonObj.getString("IssueName");							
 							// the date comes as "/Date(millis)/"; take the number between the parentheses
@@ -296,6 +304,7 @@ public class WebService {
 						callback.OnGetIssues(retVal);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.OnError(e.getMessage());
 					}
 					
 				}
@@ -350,6 +359,7 @@ public class WebService {
 						callback.OnGetSubsribersIssue(retVal);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.OnError(e.getMessage());
 					}
 
 				}
@@ -357,7 +367,7 @@ public class WebService {
 
 			@Override
 			public void onError(String msg) {
-
+				callback.OnError(msg);
 			}
 		}
 
@@ -407,10 +417,12 @@ public class WebService {
 							item.sectionName = jsonObj.getString("SectionName");
 							item.titleID = jsonObj.getInt("TitleId");
 							item.url = jsonObj.getString("Url");
+							retVal.tocObject.add(item);
 						}
 						callback.OnGetTableOfContent(retVal);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.OnError(e.getMessage());
 					}
 					
 				}
@@ -451,15 +463,17 @@ public class WebService {
 						{
 							retVal.data = Base64.decode(data, 0);
 						}
-						catch (Exception e)
+						catch (Exception | OutOfMemoryError e)
 						{
 							System.gc();
 							callback.OnError("Out of memory");
+							return;
 						}
 						
 						callback.OnGetIssuePage(retVal);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.OnError(e.getMessage());
 					}
 					
 				}
@@ -527,6 +541,7 @@ public class WebService {
 							callback.OnGetIssueCoverThumbnail(retVal);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callback.OnError(e.getMessage());
 						}
 
 					}
@@ -568,6 +583,7 @@ public class WebService {
 						callback.OnGetIssuePageThumbnail(retVal);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						callback.OnError(e.getMessage());
 					}
 					
 				}
@@ -731,19 +747,23 @@ public class WebService {
 	{
 		rawResult = Parser_Delete(rawResult, "<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		rawResult = Parser_Delete(rawResult, "<string xmlns=\"http://tempuri.org/\">");
-		rawResult = rawResult.substring(0, rawResult.indexOf("</string>"));		
+		// a fault page without the wrapper is handed on whole, as the error it is
+		int end = rawResult.indexOf("</string>");
+		if (end != -1) rawResult = rawResult.substring(0, end);
 		return rawResult;
 	}
 
 	private static String Parser_Delete(String Originaltxt, String DeleteTxt)
 	{
 		int IndexP1 = Originaltxt.indexOf(DeleteTxt);
+		if (IndexP1 == -1) return Originaltxt;
 		return Originaltxt.substring(IndexP1+DeleteTxt.length());		
 	}
 	
+	// an error is plain text; a payload is JSON, an empty list included
 	static boolean isError(String result)
 	{
-		if(result.contains("{"))
+		if(result.contains("{") || result.trim().equals("[]"))
 			return false;
 		return true;
 	}

@@ -80,6 +80,9 @@ public class TextDBObjectJSON
 	
 	public void parseJSON(String json)
 	{
+		// The type is the name of the array, the first quoted text.
+		type = GetStuffBetween(json, "\"", "\"");
+		
 		// Keys are read only from the first [ ... ] block; a ] inside a name or value ends it
 		// early.
 		json = GetStuffBetween(json, "[", "]");

@@ -3,6 +3,8 @@ package com.cyraren.hcknewsstand.core;
 import com.cyraren.hcknewsstand.core.object.Issue;
 import com.cyraren.hcknewsstand.core.object.Subscriber;
 import com.mellavan.textdb.TextDB;
+import com.mellavan.textdb.core.Key;
+import com.mellavan.textdb.object.TextDBObjectJSON;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +100,15 @@ public class CacheTest {
         assertTrue(stored("subscriber").contains("value=\"reader@newsstand.example\""));
         Cache.loadSubscriber();
         assertEquals("SUB-7", Cache.subscriber.subscriberUniqueID);
+    }
+
+    @Test
+    public void jsonObjectsReadBackTheirTypeAndKeys() {
+        TextDBObjectJSON object = new TextDBObjectJSON("issue");
+        object.addKey(new Key("name", "Spring"));
+        TextDBObjectJSON back = new TextDBObjectJSON();
+        back.parseJSON(object.generateJSON());
+        assertEquals(object.generateJSON(), back.generateJSON());
     }
 
     @Test
