@@ -98,7 +98,8 @@ public class LibraryTest extends AppTest {
         Bitmap shown = ((BitmapDrawable) ((ImageView) tile.findViewById(R.id.image)).getDrawable()).getBitmap();
         assertTrue(shown.sameAs(third.cachedRenderedCoverPage));
 
-        // The service's answer differs from the cache, and comes after the screen was left.
+        // The service's answer differs from the cache and comes after the screen was left: it is
+        // dropped, with no crash on the main thread.
         Cache.subscriberIssues.clear();
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         Host.waitUntil(() -> false, 2000);
