@@ -38,6 +38,11 @@ public class Host {
         return server;
     }
 
+    /** Starts the stand-in web service again on the port it had, after a test stopped it. */
+    public static synchronized void restart(int port) throws Exception {
+        server = new WebServiceStub(port);
+    }
+
     /** Gives this device the id the app reads as its device code. */
     public static void setDeviceCode(String code) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, code);

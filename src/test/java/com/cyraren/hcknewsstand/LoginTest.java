@@ -20,7 +20,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 
 import stubs.Host;
-import stubs.WebServiceStub;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -152,7 +151,7 @@ public class LoginTest extends AppTest {
             toast("Login timeout. Please try it again later.");
             assertNull(shadowOf(login).getNextStartedActivity());
         } finally {
-            new WebServiceStub(port);
+            Host.restart(port);
         }
     }
 }
