@@ -21,6 +21,7 @@ import com.bellatra.handler.PDFHandler;
 import com.bellatra.handler.PDFHandlerAdapter;
 import com.bellatra.handler.PDFHandlerTask;
 import com.cyraren.hcknewsstand.AppTest;
+import com.cyraren.hcknewsstand.BgService;
 import com.cyraren.hcknewsstand.LibraryTest;
 import com.cyraren.hcknewsstand.LoginActivity;
 import com.cyraren.hcknewsstand.MainActivity;
@@ -186,6 +187,15 @@ public class ReaderTest extends AppTest {
         twoPagesAtOnce(issue(101));
         open(main, issue(301));
         twoPagesAtOnce(issue(301));
+
+        // the background service's listener, once the tiles have shown those pages
+        Host.waitUntil(() -> false, 1000);
+        Cache.subscriberIssues.clear();
+        Cache.saveSubscriberIssues();
+        LibraryTest.settings().edit().putBoolean("autodownload", true).commit();
+        Robolectric.buildService(BgService.class).create().startCommand(0, 1);
+        assertTrue(Host.waitUntil(() -> Downloader.listeners.get(Downloader.listeners.size() - 1).getClass().getName().startsWith(BgService.class.getName()), 15000));
+        twoPagesAtOnce(issue(201));
     }
 
     @Test
