@@ -97,7 +97,7 @@ public class DocViewAdapter extends PagerAdapter {
         {
             @Override
             public void onDoubleTap(float x, float y) {
-                page.SetMartix(x,y);
+                page.SetMatrix(x,y);
             }
 
             @Override

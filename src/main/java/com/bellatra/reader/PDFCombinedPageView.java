@@ -118,7 +118,7 @@ public class PDFCombinedPageView extends ImageView{
 	 * Pans the visible window against the finger's movement and clamps it to the base bitmap.
 	 * Errors while cropping are ignored, so the previous frame stays on screen.
 	 */
-	public void SetMartix(float changesX, float changesY)
+	public void SetMatrix(float changesX, float changesY)
     {
         if(m_map != null)
         {
@@ -187,7 +187,7 @@ public class PDFCombinedPageView extends ImageView{
                         float changesX = newX - oldX;
                         float changesY = newY - oldY;
                         
-                        SetMartix(changesX, changesY);
+                        SetMatrix(changesX, changesY);
                         
                         invalidate();
                         

@@ -199,7 +199,7 @@ public class PDFPageView extends ImageView
      * inside the source. At 2x on 1080x1920 the window is 540x960 and its origin stays in 0..540,
      * 0..960.
      */
-    public void SetMartix( float changesX, float changesY )
+    public void SetMatrix( float changesX, float changesY )
     {
         if( m_map != null )
         {
@@ -278,7 +278,7 @@ public class PDFPageView extends ImageView
                    
                     // Delta since the last move event, so pan speed matches finger speed in screen
                     // pixels.
-                    SetMartix( changesX, changesY );        
+                    SetMatrix( changesX, changesY );        
                     
                     invalidate();
 
