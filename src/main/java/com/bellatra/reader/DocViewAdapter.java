@@ -159,7 +159,7 @@ public class DocViewAdapter extends PagerAdapter {
                 // The zoom render uses the on-screen page size without scaledUp, at the requested
                 // scale for both axes.
                 PDFHandler.renderPDF(doc.path, x, y,
-                        (int) getWidth(), (int) getHeight(), scale, scale,
+                        getWidth(), getHeight(), scale, scale,
                         PDFHandlerTask.RENDER_ZOOM,
                         new ZoomRenderer(scale, x, y));
 

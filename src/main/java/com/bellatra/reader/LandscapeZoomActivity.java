@@ -242,7 +242,7 @@ public class LandscapeZoomActivity extends Activity{
 	int getRealWidth(){
 		DisplayMetrics dm = new DisplayMetrics();
 		
-		((PDFActivity)parent).mDocViewAdapter.display.getMetrics(dm);
+		parent.mDocViewAdapter.display.getMetrics(dm);
 		
 		int width = dm.widthPixels;
 		
@@ -255,7 +255,7 @@ public class LandscapeZoomActivity extends Activity{
 	int getDisplayWidth(){
 		DisplayMetrics dm = new DisplayMetrics();
 		
-		((PDFActivity)parent).mDocViewAdapter.display.getMetrics(dm);
+		parent.mDocViewAdapter.display.getMetrics(dm);
 		
 		double width = dm.widthPixels;
 		
@@ -272,13 +272,13 @@ public class LandscapeZoomActivity extends Activity{
 	int getRealHeight(){
 		DisplayMetrics dm = new DisplayMetrics();
 		
-		((PDFActivity)parent).mDocViewAdapter.display.getMetrics(dm);
+		parent.mDocViewAdapter.display.getMetrics(dm);
 		
 		int height = dm.heightPixels;
 		if(isTablet(this))
-			height -= ((PDFActivity)parent).mDocViewAdapter.actionBarHeight;
+			height -= parent.mDocViewAdapter.actionBarHeight;
 		else
-			height -= ((PDFActivity)parent).mDocViewAdapter.actionBarHeight + 30;
+			height -= parent.mDocViewAdapter.actionBarHeight + 30;
 		
 		return height;
 	}

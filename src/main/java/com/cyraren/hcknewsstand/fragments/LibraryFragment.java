@@ -297,7 +297,7 @@ public class LibraryFragment extends Fragment {
 						// gives i = 5 and progress 0.5.
 						i++;
         				int max = issue.totalPage;
-        				double progress = (double) ((double)i / (double)max);
+        				double progress = (double) i / max;
 						
 						// Nothing is posted when the colour cover is not cached yet, so the tile
 						// keeps its current image.
@@ -309,7 +309,7 @@ public class LibraryFragment extends Fragment {
 	    	        		// that branch is not taken because i is at least 1.
 	    	        		if (i < max) {
 	    	        			bmap = Imaging.toPartialGrayscale(cachedBitmap, cachedGreyscaleBitmap, progress);
-	    	        			double percentage = (double) ((double) progress * 100);
+	    	        			double percentage = progress * 100;
 	    	        			// Rounds up, so any started page shows at least 1%. Example: 1 of
 	    	        			// 30 gives 3.33, shown as 4%.
 	    	        			int result = (int) Math.ceil(percentage);       			
@@ -356,8 +356,8 @@ public class LibraryFragment extends Fragment {
 	   				 	int max = issue.totalPage;
 	   				 	// This count has no +1, unlike the renderer, so it can read one page
 	   				 	// lower. Example: 3 of 8 gives 37.5, shown as 38%.
-	   				 	double progress = (double) ((double)j / (double)max);
-	    				double percentage = (double) ((double) progress * 100);
+	   				 	double progress = (double) j / max;
+	    				double percentage = progress * 100;
 	    				int result = (int) Math.ceil(percentage);
 	    				String text;
 	    				
@@ -389,7 +389,7 @@ public class LibraryFragment extends Fragment {
 			// get(0) throws.
 			if(firsttime) {
 				ArrayList<IssueDate> dates = Engine.getIssuesDateList(Cache.subscriberIssues);
-	    		value = (String) dates.get(0).months.get(0) + " " + dates.get(0).year;
+	    		value = dates.get(0).months.get(0) + " " + dates.get(0).year;
 	    		firsttime = false;
 	    	}
 	    	
@@ -465,7 +465,7 @@ public class LibraryFragment extends Fragment {
 		public View getView(int position, View convertView, ViewGroup parent) { 
 			View v = convertView;
 			try {
-				final Issue issue = (Issue) list.get(position);
+				final Issue issue = list.get(position);
 	
 				TextView title;
 				ImageView img;
@@ -521,7 +521,7 @@ public class LibraryFragment extends Fragment {
 						public void onBitMapLoaded() {
 							int i = issue.countCompletedFile();
 		   				 	int max = issue.totalPage;
-		   				 	double progress = (double) ((double) i / (double) max);
+		   				 	double progress = (double) i / max;
 		    						
 		    				// With no pages the cover is fully grey, with all pages it is full
 		    				// colour, and in between it is mixed by the fraction done.
@@ -586,7 +586,7 @@ public class LibraryFragment extends Fragment {
 									
 									int i = issue.countCompletedFile();
 	   				 				int max = issue.totalPage;
-	   				 				double progress = (double) ((double) i / (double) max);
+	   				 				double progress = (double) i / max;
 	    								
 	    							// This picks the same rendering as the loader above, so
 	    							// fetched and loaded covers look alike.
@@ -621,8 +621,8 @@ public class LibraryFragment extends Fragment {
 				if (Downloader.isDownloadingIssue(issue.titleID, issue.id)) {
 					int j = issue.countCompletedFile();
    				 	int max = issue.totalPage;
-   				 	double progress = (double) ((double)j / (double)max);
-    				double percentage = (double) ((double) progress * 100);
+   				 	double progress = (double) j / max;
+    				double percentage = progress * 100;
     				int result = (int) Math.ceil(percentage);
     				text = issue.name + "(" + result + "%)";
     				title.setText(text);
@@ -731,8 +731,8 @@ public class LibraryFragment extends Fragment {
 										
 										int j = issue.countCompletedFile();
 					    				int max = issue.totalPage;
-					    				double progress = (double) ((double)j / (double)max);
-										double percentage = (double) ((double) progress * 100);
+					    				double progress = (double) j / max;
+										double percentage = progress * 100;
 				    					int result = (int) Math.ceil(percentage);
 				    					String text;
 				    				
@@ -871,8 +871,8 @@ public class LibraryFragment extends Fragment {
 				    					
 				    					int i = issue.countCompletedFile();
 		 				 				int max = issue.totalPage;
-		 				 				double progress = (double) ((double)i / (double)max);
-		 								double percentage = (double) ((double) progress * 100);
+		 				 				double progress = (double) i / max;
+		 								double percentage = progress * 100;
 		 				    			int result = (int) Math.ceil(percentage);
 		 				    			String text;
 		 				    		
