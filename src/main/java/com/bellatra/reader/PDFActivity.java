@@ -375,13 +375,13 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// -1 is RelativeLayout.TRUE, the value verb-only rules such as CENTER_HORIZONTAL expect.
-		params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		if (thumbnailShown) {
 			params.bottomMargin = 0;
 			params.addRule(RelativeLayout.ABOVE, R.id.thumbnailviewpager);
 		} else {
 			params.bottomMargin = 10;
-			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		}
 		return params;
 	}

@@ -575,9 +575,9 @@ public class LibraryFragment extends Fragment {
 								@Override
 								public void OnGetIssueCoverThumbnail(CoverThumbnail thumbnail) {
 									byte[] imageTile = thumbnail.getBytes();
-									// Decoded covers are scaled to 200x300 before the colour and
+									// Decoded covers are scaled to the cover size before the colour and
 									// grey versions are cached and saved.
-									Bitmap bMap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageTile, 0, imageTile.length), 200, 300, true);
+									Bitmap bMap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageTile, 0, imageTile.length), Engine.COVERPAGE_WIDTH, Engine.COVERPAGE_HEIGHT, true);
 									issue.setCachedCover(bMap);
 									bmap = Imaging.toGrayscale(bMap);
 									issue.setCachedGreyscaledCover(bmap);
