@@ -257,9 +257,7 @@ public class LandscapeZoomActivity extends Activity{
 		
 		parent.mDocViewAdapter.display.getMetrics(dm);
 		
-		double width = dm.widthPixels;
-		
-		return (int) width;
+		return dm.widthPixels;
 	}
 
 	public boolean isTablet(Context context) 

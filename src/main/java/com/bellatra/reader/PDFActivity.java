@@ -355,8 +355,7 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 				byte[] imageTile = issue.getPageThumbnail(i + 1);
 				if (imageTile != null) {
 					IssuePageThumbnail thumbnail = new IssuePageThumbnail();
-					Bitmap bMap = BitmapFactory.decodeByteArray(imageTile, 0, imageTile.length);
-					thumbnail.bitmap = bMap;
+					thumbnail.bitmap = BitmapFactory.decodeByteArray(imageTile, 0, imageTile.length);
 					thumbnail.issuePage = i + 1;
 					thumbnails.set(i, thumbnail);
 				}  else {
@@ -486,9 +485,7 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 					for (int j = 0; j < width * height; j++) {
 						colors[j] = color_blue;
 					}
-					Bitmap map = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
-					
-					return map;
+					return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
 				}
 			};
 			PDFHandler.searchPDF(doc.path, query, mDocViewAdapter.getWidth(), mDocViewAdapter.getHeight(), new SearchReturn(curIndex));

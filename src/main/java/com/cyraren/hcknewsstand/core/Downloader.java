@@ -98,7 +98,6 @@ public class Downloader extends Thread {
 	 */
 	public void run() {
 		
-		Task task;
 		isStarted = true;
 		while(true){
 			
@@ -115,8 +114,7 @@ public class Downloader extends Thread {
 					
 					// The head stays in the queue until its page arrives, so it is sent only while
 					// the in-flight limit allows.
-					task = downloadQueue.get(0);
-					final Task task2 = task;
+					final Task task = downloadQueue.get(0);
 					final String hash = task.getHash();
 					final int sentAfter = resets;
 					RUNNING_TASK++;
@@ -127,7 +125,7 @@ public class Downloader extends Thread {
 							// Only accept the page if it still belongs to the task at the head of the queue,
 							// which may have been emptied meanwhile
 							if(downloadQueue.size() != 0 && hash.equals(downloadQueue.get(0).getHash())){
-								data.titleID = task2.titleID;
+								data.titleID = task.titleID;
 								
 								// Head may already be gone if the queue was cleared concurrently.
 								try{downloadQueue.remove(0);}

@@ -55,8 +55,7 @@ public class Engine {
     }
 
     public static Display getDisplay(Activity activity) {
-        Display display = activity.getWindowManager().getDefaultDisplay();
-        return display;
+        return activity.getWindowManager().getDefaultDisplay();
     }
 
     public static String getDeviceCode() {

@@ -25,8 +25,7 @@ public class GCM {
 	
 	public static String getRegistrationId ( Context context ){
 		SharedPreferences prefs = context.getSharedPreferences("gcm", Context.MODE_PRIVATE);
-		String id = prefs.getString("registrationId", "");
-		return id;
+		return prefs.getString("registrationId", "");
 	}
 	
 	/**

@@ -24,7 +24,6 @@ public class CoverThumbnail {
 	
 	public Bitmap getBitmap (){
 		byte[] imageTile = getBytes();
-		Bitmap bMap = BitmapFactory.decodeByteArray(imageTile, 0, imageTile.length);
-		return bMap;
+		return BitmapFactory.decodeByteArray(imageTile, 0, imageTile.length);
 	}
 }
