@@ -382,11 +382,11 @@ public class LandscapeZoomActivity extends Activity{
 							}
 						}
 						
-						Bitmap b2 = list.get(0);
+						Bitmap combined = list.get(0);
 						for(int i=1;i<list.size();i++){
-							b2 = combineBitmap(b2,list.get(i));
+							combined = combineBitmap(combined,list.get(i));
 						}
-						bitmap = b2; 
+						bitmap = combined; 
 					}else bitmap = list.get(0);
 					
 					handler.sendEmptyMessage(0);

@@ -39,16 +39,16 @@ class ThumbnailGridAdapter extends ArrayAdapter<IssuePageThumbnail>
     @Override 
     public View getView( final int position, View convertView, ViewGroup parent )
     {         
-        View cp = convertView;
+        View view = convertView;
         
         try
         {   
             LayoutInflater vi = (LayoutInflater)context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             // A new row is inflated on every call and convertView is never reused, so a highlight
             // can't carry over from a recycled row.
-            cp = vi.inflate( R.layout.thumbnail_griditem, null );
+            view = vi.inflate( R.layout.thumbnail_griditem, null );
 
-            cp.setOnClickListener( new View.OnClickListener()
+            view.setOnClickListener( new View.OnClickListener()
             {            
                 @Override
                 public void onClick( View v )
@@ -58,24 +58,24 @@ class ThumbnailGridAdapter extends ArrayAdapter<IssuePageThumbnail>
                 }
             });
                         
-            IssuePageThumbnail m = list.get( position );         
+            IssuePageThumbnail thumbnail = list.get( position );         
             
-            ImageView img = (ImageView)cp.findViewById(R.id.image);
+            ImageView img = (ImageView)view.findViewById(R.id.image);
          
-            if( m.getBitmap() == null )
+            if( thumbnail.getBitmap() == null )
             {
                 img.setImageResource(R.drawable.blank_thumbnail);
             }
             else
             {
-                img.setImageBitmap( m.getBitmap() );
+                img.setImageBitmap( thumbnail.getBitmap() );
             }
             
             // Example: index 4 matches issuePage 5; in landscape issuePage 6 is highlighted as
             // well.
-            if( m.issuePage - 1 == this.index )
+            if( thumbnail.issuePage - 1 == this.index )
             {
-                RelativeLayout rl = (RelativeLayout)cp.findViewById( R.id.layout );
+                RelativeLayout rl = (RelativeLayout)view.findViewById( R.id.layout );
                 rl.setBackgroundResource( R.drawable.abc_list_pressed_holo_light );
             }
             
@@ -83,9 +83,9 @@ class ThumbnailGridAdapter extends ArrayAdapter<IssuePageThumbnail>
             
             if( orientation == Configuration.ORIENTATION_LANDSCAPE )
             {
-                if( m.issuePage - 1 == this.index + 1 )
+                if( thumbnail.issuePage - 1 == this.index + 1 )
                 {
-                    RelativeLayout rl = (RelativeLayout)cp.findViewById(R.id.layout);
+                    RelativeLayout rl = (RelativeLayout)view.findViewById(R.id.layout);
                     rl.setBackgroundResource( R.drawable.abc_list_pressed_holo_light );
                 }
             }   
@@ -94,6 +94,6 @@ class ThumbnailGridAdapter extends ArrayAdapter<IssuePageThumbnail>
         {            
         }
         
-        return cp;
+        return view;
     }
 }

@@ -69,9 +69,9 @@ public class BgService extends Service {
 									// first issue is known, nothing is queued.
 									if(list.contains(issue.getUniqueId()))
 										break;
-									ArrayList<Downloader.Task> tasks2 = issue.generateDownloadTasks();
-									if(tasks2.size() != 0)
-										tasks.addAll(tasks2);
+									ArrayList<Downloader.Task> issueTasks = issue.generateDownloadTasks();
+									if(issueTasks.size() != 0)
+										tasks.addAll(issueTasks);
 								}
 								// Starts one shared downloader only when none is running, so
 								// repeated service starts don't spawn more.

@@ -46,13 +46,13 @@ public class Downloader extends Thread {
 	 * True only when each given task appears in the queue; duplicates in the queue inflate the
 	 * count.
 	 */
-	public synchronized static boolean isTheseTaskRunning(ArrayList<Task> downloadQueue2){
-		int count = 0, size = downloadQueue2.size();
+	public synchronized static boolean isTheseTaskRunning(ArrayList<Task> tasks){
+		int count = 0, size = tasks.size();
 		synchronized(downloadQueue){
-			for(int i=0;i<downloadQueue2.size();i++){
+			for(int i=0;i<tasks.size();i++){
 				
 				for(int j=0;j<downloadQueue.size();j++){
-					if(downloadQueue2.get(i).issueID == downloadQueue.get(j).issueID && downloadQueue2.get(i).page == downloadQueue.get(j).page && downloadQueue2.get(i).titleID == downloadQueue.get(j).titleID)
+					if(tasks.get(i).issueID == downloadQueue.get(j).issueID && tasks.get(i).page == downloadQueue.get(j).page && tasks.get(i).titleID == downloadQueue.get(j).titleID)
 						count++;
 				}
 			}
@@ -74,10 +74,10 @@ public class Downloader extends Thread {
 	 * Replaces the queue instead of prepending; resetting the counter lets the new head start at
 	 * once while older requests finish, uncounted, and get rejected by the hash check.
 	 */
-	public synchronized static void addTaskToFront(ArrayList<Task> downloadQueue2){
+	public synchronized static void addTaskToFront(ArrayList<Task> tasks){
 		downloadQueue.clear();
-		for(int i=0;i<downloadQueue2.size();i++){
-			downloadQueue.add(downloadQueue2.get(i));
+		for(int i=0;i<tasks.size();i++){
+			downloadQueue.add(tasks.get(i));
 		}
 		if(RUNNING_TASK!=0)RUNNING_TASK = 0;
 		resets++;

@@ -31,10 +31,10 @@ public class Env {
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     if (!files[i].getName().equals(sd.getName())) {
-                        File[] files2 = files[i].listFiles();
-                        if (files2 != null) {
-                            for (int j = 0; j < files2.length; j++) {
-                                if (files2[j].isDirectory() && files2[j].getName().equals("hcknewsstand")) {
+                        File[] children = files[i].listFiles();
+                        if (children != null) {
+                            for (int j = 0; j < children.length; j++) {
+                                if (children[j].isDirectory() && children[j].getName().equals("hcknewsstand")) {
                                     path = files[i].getAbsolutePath();
                                     break;
                                 }
@@ -71,10 +71,10 @@ public class Env {
                     if (files != null) {
                         for (int i = 0; i < files.length; i++) {
                             if (!files[i].getName().equals(sd.getName())) {
-                                File[] files2 = files[i].listFiles();
-                                if (files2 != null) {
-                                    for (int j = 0; j < files2.length; j++) {
-                                        if (files2[j].isDirectory() && files2[j].getName().equals("hcknewsstand")) {
+                                File[] children = files[i].listFiles();
+                                if (children != null) {
+                                    for (int j = 0; j < children.length; j++) {
+                                        if (children[j].isDirectory() && children[j].getName().equals("hcknewsstand")) {
                                             path = files[i].getAbsolutePath();
                                             break;
                                         }

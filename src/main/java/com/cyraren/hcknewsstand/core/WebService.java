@@ -349,9 +349,9 @@ public class WebService {
 							item.updatedDate = Long.parseLong(jsonObj.getString("UpdatedDate").replace("/Date(", "").replace(")/", ""));
 
 							JSONArray categoriesArr = jsonObj.getJSONArray("Category");
-							for (int i2 = 0; i2 < categoriesArr.length(); i2++) {
-								JSONObject jsonObj2 = categoriesArr.getJSONObject(i2);
-								item.category.add(jsonObj2.getString("CategoryName"));
+							for (int j = 0; j < categoriesArr.length(); j++) {
+								JSONObject categoryObj = categoriesArr.getJSONObject(j);
+								item.category.add(categoryObj.getString("CategoryName"));
 							}
 							retVal.add(item);
 						}

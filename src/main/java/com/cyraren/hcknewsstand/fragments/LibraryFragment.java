@@ -559,7 +559,7 @@ public class LibraryFragment extends Fragment {
 						if (!issue.getCoverImage(new CoverImageLoader(issue, img))) {
 							class ImgRequester extends WebServiceAdapter {
 								Handler handler;
-								Bitmap bmap;
+								Bitmap grey;
 								ImgRequester(final Issue targetIssue, final ImageView view) {
 									handler = new Handler(new Handler.Callback() {
 										
@@ -577,12 +577,12 @@ public class LibraryFragment extends Fragment {
 									byte[] imageTile = thumbnail.getBytes();
 									// Decoded covers are scaled to the cover size before the colour and
 									// grey versions are cached and saved.
-									Bitmap bMap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageTile, 0, imageTile.length), Engine.COVERPAGE_WIDTH, Engine.COVERPAGE_HEIGHT, true);
-									issue.setCachedCover(bMap);
-									bmap = Imaging.toGrayscale(bMap);
-									issue.setCachedGreyscaledCover(bmap);
+									Bitmap colour = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageTile, 0, imageTile.length), Engine.COVERPAGE_WIDTH, Engine.COVERPAGE_HEIGHT, true);
+									issue.setCachedCover(colour);
+									grey = Imaging.toGrayscale(colour);
+									issue.setCachedGreyscaledCover(grey);
 									
-									issue.saveCoverImage(bMap, bmap);
+									issue.saveCoverImage(colour, grey);
 									
 									int i = issue.countCompletedFile();
 	   				 				int max = issue.totalPage;
@@ -591,10 +591,10 @@ public class LibraryFragment extends Fragment {
 	    							// This picks the same rendering as the loader above, so
 	    							// fetched and loaded covers look alike.
 	    							if (i == 0) {
-	    								issue.setCachedRenderedCover(bmap);
+	    								issue.setCachedRenderedCover(grey);
 	    							}
-	    							else if (i == max) issue.setCachedRenderedCover(bMap);
-	    							else issue.setCachedRenderedCover(Imaging.toPartialGrayscale(bMap, bmap, progress));
+	    							else if (i == max) issue.setCachedRenderedCover(colour);
+	    							else issue.setCachedRenderedCover(Imaging.toPartialGrayscale(colour, grey, progress));
 	    								
 	    							handler.sendEmptyMessage(0);
 								}
