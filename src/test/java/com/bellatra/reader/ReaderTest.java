@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 14: the reader. */
+/** The reader: pages, thumbnails, bookmarks, search and zoom. */
 public class ReaderTest extends AppTest {
 
     static PDFActivity open(MainActivity main, Issue issue) {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 9 and 15 to 20: the main screen and what hangs on it. */
+/** The main screen and what hangs on it. */
 public class LibraryTest extends AppTest {
 
     static boolean isColour(Bitmap cover) {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 5: launch, notices, log in, auto log-in, register. */
+/** Launch, notices, log in, auto log-in, register. */
 public class LoginTest extends AppTest {
 
     @Test
