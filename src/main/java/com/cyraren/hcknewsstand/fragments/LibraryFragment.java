@@ -418,8 +418,7 @@ public class LibraryFragment extends Fragment {
 			ArrayList<Issue> issues = new ArrayList<Issue>();
 			for (int i = 0; i < Cache.subscriberIssues.size(); i++) {
 	    		Issue issue = Cache.subscriberIssues.get(i);
-	    		// This is a substring match on the category, so a value contained in a longer
-	    		// category name also matches.
+	    		// An issue is kept when one of its categories is exactly the value.
 	    		if (issue.category.contains(value)) {
 	    			issues.add(issue);
 	    		}
