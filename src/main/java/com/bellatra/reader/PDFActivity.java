@@ -215,33 +215,7 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 			// Zoom from the menu is handled only in landscape; in portrait this item does nothing
 			// here.
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				int index1 = getCurIndex();
-				int index2 = index1 + 1;
-				// get bitmap
-				Bitmap map1 = null;
-				Bitmap map2 = null;
-				Rect size1 = null;
-				Rect size2 = null;
-				// Collect the rendered bitmap and PDF size of both visible pages from the live
-				// view containers; a page with no container keeps null.
-				for (int i = 0; i < mDocViewAdapter.viewContainers.size(); i++) {
-					DocViewAdapter.ViewContainer c = mDocViewAdapter.viewContainers.get(i);
-					if (c.index == index1) {
-						map1 = c.view.getBitmap();
-						size1 = new Rect(0, 0, c.view.pdfWidth, c.view.pdfHeight);
-					} else if (c.index == index2) {
-						map2 = c.view.getBitmap();
-						size2 = new Rect(0, 0, c.view.pdfWidth, c.view.pdfHeight);
-					}
-				}
-				// As with a pinch, the zoom screen opens only when both pages have bitmaps; the last
-				// page has no page beside it.
-				if (map1 != null && map2 != null) {
-					LandscapeZoomActivity.setup(this, documents.get(index1), documents.get(index2), map1, map2, size1, size2);
-					Intent intent = new Intent(this, LandscapeZoomActivity.class);
-					intent.setAction(Intent.ACTION_VIEW);
-					startActivityForResult(intent, 1);
-				}
+				openLandscapeZoom();
 			}
 		}
 			
@@ -385,6 +359,40 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 		return params;
 	}
 	
+	
+	/**
+	 * Opens the two-page zoom screen on the pages shown, from the Zoom menu item or a landscape
+	 * pinch.
+	 */
+	void openLandscapeZoom() {
+		int index1 = getCurIndex();
+		int index2 = index1 + 1;
+		// get bitmap
+		Bitmap map1 = null;
+		Bitmap map2 = null;
+		Rect size1 = null;
+		Rect size2 = null;
+		// Collect the rendered bitmap and PDF size of both visible pages from the live
+		// view containers; a page with no container keeps null.
+		for (int i = 0; i < mDocViewAdapter.viewContainers.size(); i++) {
+			DocViewAdapter.ViewContainer c = mDocViewAdapter.viewContainers.get(i);
+			if (c.index == index1) {
+				map1 = c.view.getBitmap();
+				size1 = new Rect(0, 0, c.view.pdfWidth, c.view.pdfHeight);
+			} else if (c.index == index2) {
+				map2 = c.view.getBitmap();
+				size2 = new Rect(0, 0, c.view.pdfWidth, c.view.pdfHeight);
+			}
+		}
+		// The zoom screen opens only when both pages have bitmaps; the last page has no page
+		// beside it.
+		if (map1 != null && map2 != null) {
+			LandscapeZoomActivity.setup(this, documents.get(index1), documents.get(index2), map1, map2, size1, size2);
+			Intent intent = new Intent(this, LandscapeZoomActivity.class);
+			intent.setAction(Intent.ACTION_VIEW);
+			startActivityForResult(intent, 1);
+		}
+	}
 	
 	void updatePageNumber(int page) {
 		mPageNumber.setText(page + " / " + issue.totalPage);
@@ -677,30 +685,7 @@ public class PDFActivity extends AppCompatActivity implements SearchView.OnQuery
 			
 			@Override
 			public void onLandscapeScaled() {
-				int index1 = getCurIndex();
-				int index2 = index1 + 1;
-				// get bitmap
-				Bitmap map1 = null;
-				Bitmap map2 = null;
-				Rect size1 = null;
-				Rect size2 = null;
-				for (int i = 0; i < mDocViewAdapter.viewContainers.size(); i++) {
-					DocViewAdapter.ViewContainer c = mDocViewAdapter.viewContainers.get(i);
-					if (c.index == index1) {
-						map1 = c.view.getBitmap();
-						size1 = new Rect(0, 0, c.view.pdfWidth, c.view.pdfHeight);
-					} else if (c.index == index2) {
-						map2 = c.view.getBitmap();
-						size2 = new Rect(0, 0, c.view.pdfWidth, c.view.pdfHeight);
-					}
-				}
-				// Landscape zoom opens only when both pages have bitmaps.
-				if (map1 != null && map2 != null) {
-					LandscapeZoomActivity.setup(PDFActivity.this, documents.get(index1), documents.get(index2), map1, map2, size1, size2);
-					Intent intent = new Intent(PDFActivity.this, LandscapeZoomActivity.class);
-					intent.setAction(Intent.ACTION_VIEW);
-					startActivityForResult(intent, 1);
-				}
+				openLandscapeZoom();
 			}
 		}
 				
